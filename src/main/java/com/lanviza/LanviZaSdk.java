@@ -279,7 +279,7 @@ public class LanviZaSdk implements CrashListener {
                 return false;
             }
 
-            return sessionOptions.getMaxSessionLength() == -1L || System.currentTimeMillis() <= (sessionStartTime + sessionOptions.getMaxSessionLength());
+            return sessionOptions.getSessionLengthCap() == -1L || System.currentTimeMillis() <= (sessionStartTime + sessionOptions.getSessionLengthCap());
         }
 
         @Override
@@ -876,7 +876,7 @@ public class LanviZaSdk implements CrashListener {
         if (eventCollector != null)
             return;
 
-        boolean eventsEnabled = sessionOptions.isEventsEnabled();
+        boolean eventsEnabled = sessionOptions.isShakeForFeedback();
 
         if (!eventsEnabled) {
             return;
@@ -912,7 +912,7 @@ public class LanviZaSdk implements CrashListener {
     private void enterBackground() {
         inBackground = true;
 
-        if (sessionOptions != null && !sessionOptions.isRecordInBackground()) {
+        if (sessionOptions != null && !sessionOptions.isRecordOnBackground()) {
             pauseRecording();
         }
 
@@ -1098,7 +1098,7 @@ public class LanviZaSdk implements CrashListener {
         }
 
         // Add activity collector?
-        if (sessionOptions.isActivityCollectorEnabled()) {
+        if (sessionOptions.isAnrEnabled()) {
             ActivityCollector collector = new ActivityCollector(eventQueue);
             dataCollectors.add(collector);
         }
@@ -1110,13 +1110,13 @@ public class LanviZaSdk implements CrashListener {
         }
 
         // Add process collector?
-        if (sessionOptions.isProcessEnabled()) {
+        if (sessionOptions.isMemoryEnabled()) {
             ProcessCollector collector = new ProcessCollector(eventQueue, deviceHandles.activityManager);
             dataCollectors.add(collector);
         }
 
         // Add permission collector?
-        if (sessionOptions.isPhoneEnabled()) {
+        if (sessionOptions.isPhoneSignalEnabled()) {
             // Without the permission, only an event of type 10 is queued and the collector is
             // skipped. The wifi branch below does the same with type 9.
             if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
@@ -1128,7 +1128,7 @@ public class LanviZaSdk implements CrashListener {
         }
 
         // Add event collector
-        if (sessionOptions.isEventsEnabled()) {
+        if (sessionOptions.isShakeForFeedback()) {
             setupEventCollector();
         } else {
             pauseEventCollector();
@@ -1149,7 +1149,7 @@ public class LanviZaSdk implements CrashListener {
             }
         }
 
-        if (sessionOptions.isSensorsEnabled()) {
+        if (sessionOptions.isNetworkEnabled()) {
             SensorCollector sensors = new SensorCollector(eventQueue, sessionEnvironment);
             dataCollectors.add(sensors);
         }
@@ -1197,10 +1197,10 @@ public class LanviZaSdk implements CrashListener {
         }
 
         // cut off recording if too long session
-        if (sessionOptions.getMaxSessionLength() != -1) {
+        if (sessionOptions.getSessionLengthCap() != -1) {
             // This is a one-shot task after the maximum length. No task is scheduled when the
             // length is -1, meaning unlimited.
-            timer.schedule(new SessionTimeoutTask(), sessionOptions.getMaxSessionLength());
+            timer.schedule(new SessionTimeoutTask(), sessionOptions.getSessionLengthCap());
         }
     }
 
@@ -1382,7 +1382,7 @@ public class LanviZaSdk implements CrashListener {
     private class SessionTimeoutTask extends TimerTask {
         @Override
         public void run() {
-            logDebug("Session is longer than limit of " + Math.floor(sessionOptions.getMaxSessionLength()) + " seconds");
+            logDebug("Session is longer than limit of " + Math.floor(sessionOptions.getSessionLengthCap()) + " seconds");
 
             eventQueue.add(new SessionLimitEvent());
 

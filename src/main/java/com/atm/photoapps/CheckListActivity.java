@@ -144,8 +144,8 @@ public class CheckListActivity extends BaseActivity {
 			// Counts are queried from the database every time the row is bound, so a refresh
 			// through notifyDataSetChanged re-reads them.
 			int areaId = groups.get(groupPosition).getId();
-			final int goodCount = dbHelper.saveFile(userId, areaId, "good", propertyCode, inspectionName, serviceName);
-			final int repairCount = dbHelper.saveFile(userId, areaId, "repair", propertyCode, inspectionName, serviceName);
+			final int goodCount = dbHelper.countFiles(userId, areaId, "good", propertyCode, inspectionName, serviceName);
+			final int repairCount = dbHelper.countFiles(userId, areaId, "repair", propertyCode, inspectionName, serviceName);
 			holder.titleView.setText(groups.get(groupPosition).getName());
 			holder.goodView.setText(String.format("%d", goodCount));
 			holder.repairView.setText(String.format("%d", repairCount));
@@ -342,8 +342,8 @@ public class CheckListActivity extends BaseActivity {
 			holder.itemTitle.setText(item.getTitle());
 			int itemId = item.getId();
 			
-			final int goodCount = dbHelper.countFiles(userId, itemId, "good", propertyCode, inspectionName);
-			final int repairCount = dbHelper.countFiles(userId, itemId, "repair", propertyCode, inspectionName);
+			final int goodCount = dbHelper.countPhotoRecords(userId, itemId, "good", propertyCode, inspectionName);
+			final int repairCount = dbHelper.countPhotoRecords(userId, itemId, "repair", propertyCode, inspectionName);
 
 			holder.goodCount.setText("" + goodCount);
 			holder.repairCount.setText("" + repairCount);
@@ -453,8 +453,8 @@ public class CheckListActivity extends BaseActivity {
 				holder = (ItemHolder) convertView.getTag();
 			}
 			
-			final int goodCount = dbHelper.saveFolder(userId, subCategoryId, "good", propertyCode, inspectionName, serviceName);
-			final int repairCount = dbHelper.saveFolder(userId, subCategoryId, "repair", propertyCode, inspectionName, serviceName);
+			final int goodCount = dbHelper.countFilesBySub(userId, subCategoryId, "good", propertyCode, inspectionName, serviceName);
+			final int repairCount = dbHelper.countFilesBySub(userId, subCategoryId, "repair", propertyCode, inspectionName, serviceName);
 
 			holder.groupGood.setText("" + goodCount);
 			holder.groupRepair.setText("" + repairCount);
@@ -542,7 +542,7 @@ public class CheckListActivity extends BaseActivity {
 
 		groups = new ArrayList<Area>();
 
-		groups = loadAreas();
+		groups = getAreas();
 	}
 
 	@Override
@@ -613,7 +613,7 @@ public class CheckListActivity extends BaseActivity {
 		serviceName = extras.getString("service_name");
 		address = extras.getString("address");
 
-		titleView.setText(inspectionName);
+		titleText.setText(inspectionName);
 		transfereeView.setText(transfereeName);
 		fileNoView.setText(fileNo);
 	}

@@ -20,7 +20,7 @@ public class InspectionTypeActivity extends BaseActivity {
     private String fileNo, transfereeName, serviceName, propertyName, propertyCode, address;
 
     private void initViews() {
-        headerActionButton.setVisibility(View.GONE);
+        rightButton.setVisibility(View.GONE);
         transfereeNameView = (MyTextView) findViewById(R.id.transfere_name_label);
         fileNoView = (MyTextView) findViewById(R.id.filter_file_no_value);
         listView = (ListView) findViewById(R.id.list_view_inspection_type);
@@ -38,7 +38,7 @@ public class InspectionTypeActivity extends BaseActivity {
         transfereeNameView.setText(transfereeName);
         fileNoView.setText(fileNo);
 
-        headerTitleView.setText(getString(R.string.header_video, serviceName));
+        titleText.setText(getString(R.string.header_video, serviceName));
 
         adapter = new InspectionAdapter(this, inspections);
 

@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         rememberCheckBox = (AppCompatCheckBox) findViewById(R.id.cb_remember_me);
         rememberCheckBox.setChecked(session.isRememberMe());
 
-        inspectionStore.clearAll();
+        inspectionStore.clearInspections();
         syncInspections();
 
         if (session.isRememberMe()) {
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             session.setLoggedIn(true);
 
             fileIds = new ArrayList<>();
-            fileIds = inspectionStore.getIds(session.getStaffCode());
+            fileIds = inspectionStore.getUnsyncedFileMainIds(session.getStaffCode());
             Intent intent = new Intent(this, InitialFileListingActivity.class);
             intent.putExtra("isFromLogin", true);
             startActivity(intent);
@@ -254,9 +254,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     UiUtils.dismissLoading();
                     StaffResponse staffWrapper = response.body();
                     if (staffWrapper != null) {
-                        inspectionStore.getCount();
+                        inspectionStore.deleteAllStaff();
                         for (StaffCredentials staff : staffWrapper.getStaffResponse().getStaffs()) {
-                            inspectionStore.insertSyncData(staff);
+                            inspectionStore.insertStaff(staff);
                         }
                     }
                 }
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         inspectionStore = new PhotoDatabase(getApplicationContext());
         session = new PreferenceStore(this);
 
-        if (inspectionStore.getConnections().size() > 0 && session.isLoggedIn()) {
+        if (inspectionStore.getAllStaff().size() > 0 && session.isLoggedIn()) {
             Intent intent = new Intent(this, InitialFileListingActivity.class);
             startActivity(intent);
             finish();

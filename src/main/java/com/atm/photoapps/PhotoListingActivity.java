@@ -45,8 +45,8 @@ public class PhotoListingActivity extends BaseActivity {
     private String inspectionName = "";
 
     private void setupViews() {
-        headerActionPrimary.setVisibility(View.VISIBLE);
-        headerActionSecondary.setVisibility(View.GONE);
+        rightButton.setVisibility(View.VISIBLE);
+        rightButton.setVisibility(View.GONE);
         titleText.setText(getResources().getString(R.string.photo_listing_activity_title));
         this.transfereeNameText = (MyTextView) findViewById(R.id.textUserName);
         this.fileNoText = (MyTextView) findViewById(R.id.textFileNo);
@@ -74,7 +74,7 @@ public class PhotoListingActivity extends BaseActivity {
         this.fileNoText.setText(this.fileNo);
         this.gridView = (GridView) findViewById(R.id.grid_view_image_text);
         this.photoDatabase = new PhotoDatabase(this);
-        this.photos = this.photoDatabase.getFoldersFiltered(this.staffCode, this.subsubId, this.propertyCode, this.serviceName, this.inspectionName);
+        this.photos = this.photoDatabase.getPhotoRecordsByInspection(this.staffCode, this.subsubId, this.propertyCode, this.serviceName, this.inspectionName);
         this.photoAdapter = new PhotoAdapter(this, this.photos);
         this.gridView.setAdapter(this.photoAdapter);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -179,7 +179,7 @@ public class PhotoListingActivity extends BaseActivity {
         this.subsubCategory = bundle.getString("subsubCategory");
         this.inspectionName = bundle.getString("inspection_name");
         this.photoDatabase = new PhotoDatabase(this);
-        this.photos = this.photoDatabase.getFoldersFiltered(this.staffCode, this.subsubId, this.propertyCode, this.serviceName, this.inspectionName);
+        this.photos = this.photoDatabase.getPhotoRecordsByInspection(this.staffCode, this.subsubId, this.propertyCode, this.serviceName, this.inspectionName);
         // The adapter gets the same list object that item clicks index into, so a grid position
         // always selects the matching Folder.
         this.photoAdapter.setItems(this.photos);

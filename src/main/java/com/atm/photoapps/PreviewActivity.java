@@ -106,7 +106,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
 
     private void loadScreen() {
         this.previewImage = (ImageView) findViewById(R.id.previewImage);
-        headerActionSecondary.setVisibility(View.GONE);
+        rightButton.setVisibility(View.GONE);
         titleText.setText(getResources().getString(R.string.preview_activity_title));
         this.transfereeNameText = (MyTextView) findViewById(R.id.textUserName);
         this.fileNoText = (MyTextView) findViewById(R.id.textFileNo);
@@ -172,7 +172,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         this.nextButton.setOnClickListener(this);
         this.photoDatabase = new PhotoDatabase(this);
         this.photos = new ArrayList();
-        this.photos = this.photoDatabase.getFolders(this.staffCode, this.subsubId);
+        this.photos = this.photoDatabase.getPhotoRecords(this.staffCode, this.subsubId);
         this.loadedSubsubId = this.subsubId;
         this.currentIndex = 0;
         this.currentIndex = this.startPosition;
@@ -186,7 +186,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
 
     private void refreshPhotos() {
         this.photos.clear();
-        this.photos = this.photoDatabase.getFolders(this.staffCode, this.loadedSubsubId);
+        this.photos = this.photoDatabase.getPhotoRecords(this.staffCode, this.loadedSubsubId);
     }
 
     // Finds the spinner positions of the current photo's area, section and sub section
@@ -452,10 +452,10 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
                 if (isRemarkValid()) {
                     // The name and file path of the photo come from the current Folder. Its area,
                     // section, check item, result and remark come from the screen. A positive
-                    // return counts as inserted. The success toast also needs getStatusById to be
-                    // positive; otherwise nothing is shown.
-                    if (aPhotoDatabase.insertPhoto(((Folder) this.photos.get(this.currentIndex)).getPhotoName(), this.fileNo, this.transfereeName, " ", this.serviceName, this.propertyCode, this.propertyName, this.address, ((Folder) this.photos.get(this.currentIndex)).getFilePath(), this.areaName, this.sectionName, this.subSectionName, this.result, this.remarkEdit.getText().toString().trim(), createDate, 0, this.subsubId, this.inspectionName, this.sectionId, this.areaId) > 0) {
-                        if (aPhotoDatabase.getStatusById(((Folder) this.photos.get(this.currentIndex)).getId()) > 0) {
+                    // return counts as updated. The success toast also needs markFileMainUnsynced to
+                    // send the photo's file back to pending; otherwise nothing is shown.
+                    if (aPhotoDatabase.updateFile(((Folder) this.photos.get(this.currentIndex)).getRowId(), this.fileNo, this.transfereeName, " ", this.serviceName, this.propertyCode, this.propertyName, this.address, ((Folder) this.photos.get(this.currentIndex)).getFilePath(), this.areaName, this.sectionName, this.subSectionName, this.result, this.remarkEdit.getText().toString().trim(), createDate, 0, this.subsubId, this.inspectionName, this.sectionId, this.areaId) > 0) {
+                        if (aPhotoDatabase.markFileMainUnsynced(((Folder) this.photos.get(this.currentIndex)).getMainFileNo()) > 0) {
                             Toast.makeText(this, getResources().getString(R.string.toast_save_successful), 0).show();
                             // Reloads the list so going to another photo and back shows the saved
                             // values. currentIndex is kept, so it points at the same photo only

@@ -77,7 +77,7 @@ public class PropertyListingActivity extends BaseActivity {
 
                 // Inspection names depend only on the service, so every property of a service gets
                 // the same list.
-                ArrayList<String> inspectionNames = repository.getNames(serviceName);
+                ArrayList<String> inspectionNames = repository.getInspectionNames(serviceName);
 
                 // An empty result shows a toast and stays here, so InspectionTypeActivity only
                 // opens with at least one name.

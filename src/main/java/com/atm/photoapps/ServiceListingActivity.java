@@ -73,7 +73,7 @@ public class ServiceListingActivity extends BaseActivity {
 
                 // Queried on each tap by session user id, file number and the tapped service name.
                 // Position indexes services, the same list the adapter shows.
-                ArrayList<PropertyInfo> properties = repository.getFileInfos(session.getUserId(),fileNo,services.get(position));
+                ArrayList<PropertyInfo> properties = repository.getPropertiesByFile(session.getUserId(),fileNo,services.get(position));
 
                 // With no properties a toast shows and nothing opens, so PropertyListingActivity
                 // always gets a non-empty list.

@@ -57,7 +57,7 @@ public class CrashHandler {
       // uncaught exception also goes to olderHandler.
       handlingCrash = true;
       if (listener != null) {
-        listener.onUncaughtException(thread, ex);
+        listener.onCrash(thread, ex);
       }
       muxHandler = previousHandler;
     }

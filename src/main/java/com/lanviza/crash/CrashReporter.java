@@ -3,7 +3,7 @@ package com.lanviza.crash;
 import android.util.Log;
 
 import com.lanviza.LogTag;
-import com.lanviza.network.ApiClient;
+import com.lanviza.api.ApiClient;
 import com.lanviza.network.TraceFile;
 import com.lanviza.viewtree.FileUtils;
 import com.lanviza.viewtree.PrefixFilter;

@@ -323,7 +323,7 @@ public class ViewCaptureController {
         m.setTranslate(l[0], l[1]);
         c.setMatrix(m);
 
-        OverlayPlan plan = collectOverlays(v, secureViewSet, null);
+        OverlayPlan plan = collectOverlays(v, secureViewSet, listener);
         v.draw(c);
         // Undoes every change in the plan right after drawing, so the overlays and masks never
         // stay in the live UI.

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -14,7 +15,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.lanviza.SessionEvent;
 import com.lanviza.config.DisplayConfig;
-import com.lanviza.events.EventQueue;
+import com.lanviza.queue.EventQueue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,8 +28,8 @@ public class WindowCallbackInterceptor implements Window.Callback {
     private Window.Callback delegate;
     private DisplayConfig displayConfig;
     /**
-     * This is static, so suppress() silences sendEvent for every interceptor at once. Nothing in
-     * this class sets it back to false.
+     * This is static, so suppress() silences sendEvent for every interceptor at once, and resume()
+     * lets them all record again.
      */
     private static boolean suppressed;
     /**
@@ -47,6 +48,10 @@ public class WindowCallbackInterceptor implements Window.Callback {
 
     static public void suppress() {
         suppressed = true;
+    }
+
+    static public void resume() {
+        suppressed = false;
     }
 
     /**
@@ -92,7 +97,7 @@ public class WindowCallbackInterceptor implements Window.Callback {
         payload.put("kind", 1);
         payload.put("label", label);
         SessionEvent sessionEvent = new SessionEvent(26, payload);
-        eventSink.addEvent(sessionEvent);
+        eventSink.add(sessionEvent);
     }
 
     private void sendEvent(Map payload) {
@@ -101,7 +106,7 @@ public class WindowCallbackInterceptor implements Window.Callback {
         }
 
         SessionEvent sessionEvent = new SessionEvent(3, payload);
-        eventSink.addEvent(sessionEvent);
+        eventSink.add(sessionEvent);
     }
 
     private View findViewAt(MotionEvent event) {
@@ -166,10 +171,10 @@ public class WindowCallbackInterceptor implements Window.Callback {
             float dispatchY = event.getRawY();
 
             // scale the raw screen coordinates before reporting them
-            int scaledX = (int) (dispatchX * displayConfig.getScale());
+            int scaledX = (int) (dispatchX * displayConfig.getVideoScale());
             // Example: a raw x of 540.7 at scale 0.5 gives 270, because the cast drops the
             // fraction.
-            int scaledY = (int) (dispatchY * displayConfig.getScale());
+            int scaledY = (int) (dispatchY * displayConfig.getVideoScale());
 
             Map payload = new HashMap(4);
             payload.put("t", 0);
@@ -181,7 +186,7 @@ public class WindowCallbackInterceptor implements Window.Callback {
 
             // Click detection runs after the raw touch has been queued, and only when the display
             // config enables it.
-            if (displayConfig.isClickTrackingEnabled()) {
+            if (displayConfig.isUserInteractionEnabled()) {
                 handleClick(event);
             }
 
@@ -261,6 +266,11 @@ public class WindowCallbackInterceptor implements Window.Callback {
     }
 
     @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        return delegate.onSearchRequested(searchEvent);
+    }
+
+    @Override
     public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
         delegate.onWindowAttributesChanged(attrs);
     }
@@ -275,5 +285,10 @@ public class WindowCallbackInterceptor implements Window.Callback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             return delegate.onWindowStartingActionMode(callback);
         return null;
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return delegate.onWindowStartingActionMode(callback, type);
     }
 }

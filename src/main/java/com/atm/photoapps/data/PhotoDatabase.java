@@ -11,7 +11,7 @@ import com.atm.photoapps.model.Connection;
 import com.atm.photoapps.model.FileMainRecord;
 import com.atm.photoapps.model.Folder;
 import com.atm.photoapps.model.PropertyInfo;
-import com.atm.photoapps.model.login.StaffCredentials;
+import com.atm.photoapps.model.staff.StaffCredentials;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.UUID;
 
-public class FileDatabase
+public class PhotoDatabase
 {
 
     private SQLiteDatabase database;
@@ -121,9 +121,10 @@ public class FileDatabase
         }
     }
 
-    public FileDatabase( Context context )
+    public PhotoDatabase( Context context )
     {
         helper = new DatabaseHelper( context );
+        open();
     }
 
     public int countFiles( String staffCode , int mainFileId , String status , String propertyCode , String inspectionName , String serviceName )
@@ -348,7 +349,7 @@ public class FileDatabase
         return list;
     }
 
-    public FileDatabase open()
+    public PhotoDatabase open()
     {
         this.database = this.helper.getWritableDatabase();
         return this;

@@ -1,0 +1,21 @@
+package com.atm.photoapps.component;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/** The app's button. */
+public class MyButton extends Button {
+
+    public MyButton(Context context) {
+        super(context);
+    }
+
+    public MyButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MyButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanviza;
+
+public interface SessionListener {
+    void onSessionStarted(String sessionUrl);
+}

@@ -1,0 +1,5 @@
+package com.lanviza.crash;
+
+public interface CrashListener {
+    void onCrash(Thread thread, Throwable exception);
+}

@@ -12,17 +12,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -110,7 +106,7 @@ public class AppServer {
     }
 
     private void syncStaff(HttpExchange exchange) throws IOException {
-        Map<String, String> form = readForm(exchange);
+        Map<String, String> form = textFields(SdkServer.parse(exchange));
         if (!signOk(form)) {
             send(exchange, 403, "{}");
             return;
@@ -132,7 +128,7 @@ public class AppServer {
     }
 
     private void checkStaff(HttpExchange exchange) throws IOException {
-        Map<String, String> form = readForm(exchange);
+        Map<String, String> form = textFields(SdkServer.parse(exchange));
         JsonObject staff = signOk(form) ? findStaff(decrypt(form.get("staff_code"))) : null;
         if (staff == null) {
             send(exchange, 200, answer("1", "unknown staff", null).toString());
@@ -142,7 +138,7 @@ public class AppServer {
     }
 
     private void fileList(HttpExchange exchange) throws IOException {
-        Map<String, String> form = readForm(exchange);
+        Map<String, String> form = textFields(SdkServer.parse(exchange));
         JsonObject staff = signOk(form) ? findStaff(decrypt(form.get("staff_code"))) : null;
         if (staff == null) {
             send(exchange, 200, answer("1", "unknown staff", null).toString());
@@ -154,31 +150,14 @@ public class AppServer {
     }
 
     private void upload(HttpExchange exchange) throws IOException {
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
-        byte[] body = readAll(exchange.getRequestBody());
-        Map<String, String> fields = new HashMap<>();
+        Map<String, Object> parts = SdkServer.parse(exchange);
+        Map<String, String> fields = textFields(parts);
         File stored = null;
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int partStart = start + delimiter.length + 2;
-            int next = indexOf(body, delimiter, partStart);
-            if (next < 0) {
-                break;
+        for (Map.Entry<String, Object> part : parts.entrySet()) {
+            if (part.getValue() instanceof byte[]) {
+                stored = new File(photoDir, System.nanoTime() + "-" + part.getKey() + ".jpg");
+                Files.write(stored.toPath(), (byte[]) part.getValue());
             }
-            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
-            String headers = new String(body, partStart, headerEnd - partStart, StandardCharsets.UTF_8);
-            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
-            String name = headerValue(headers, "name");
-            String fileName = headerValue(headers, "filename");
-            if (fileName != null) {
-                stored = new File(photoDir, System.nanoTime() + "-" + new File(fileName).getName());
-                Files.write(stored.toPath(), content);
-            } else {
-                fields.put(name, new String(content, StandardCharsets.UTF_8));
-            }
-            start = next;
         }
         if (!signOk(fields) || findStaff(decrypt(fields.get("staff_code"))) == null || stored == null) {
             send(exchange, 200, answer("1", "rejected", null).toString());
@@ -233,51 +212,15 @@ public class AppServer {
         return answer;
     }
 
-    private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+    // The text fields of a form or multipart request that SdkServer.parse read
+    private static Map<String, String> textFields(Map<String, Object> parts) {
+        Map<String, String> fields = new HashMap<>();
+        for (Map.Entry<String, Object> part : parts.entrySet()) {
+            if (part.getValue() instanceof String) {
+                fields.put(part.getKey(), (String) part.getValue());
             }
         }
-        return form;
-    }
-
-    private static String headerValue(String headers, String key) {
-        int at = headers.indexOf(" " + key + "=\"");
-        if (at < 0) {
-            at = headers.indexOf(";" + key + "=\"");
-        }
-        if (at < 0) {
-            return null;
-        }
-        int from = at + key.length() + 3;
-        return headers.substring(from, headers.indexOf('"', from));
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        return fields;
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -215,7 +215,8 @@ public class SdkServer {
         server.stop(0);
     }
 
-    private static Map<String, Object> parse(HttpExchange exchange) throws IOException {
+    // Form or multipart fields (files as byte[]); AppServer reads its requests with it too
+    static Map<String, Object> parse(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         InputStream in = exchange.getRequestBody();
         byte[] buf = new byte[8192];

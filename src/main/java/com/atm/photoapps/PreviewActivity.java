@@ -100,7 +100,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
     private int initialPosition = 0;
     /**
      * subsubId follows whichever check item the spinners select. This field keeps the id the photo
-     * list was loaded with, so refreshPhotos reloads the same list after a save.
+     * list was loaded with; after a save it is the item the saved photo is filed under.
      */
     private int loadedSubsubId;
 
@@ -172,7 +172,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         this.nextButton.setOnClickListener(this);
         this.photoDatabase = new PhotoDatabase(this);
         this.photos = new ArrayList();
-        this.photos = this.photoDatabase.getPhotoRecords(this.staffCode, this.subsubId);
+        this.photos = this.photoDatabase.getPhotoRecordsByInspection(this.staffCode, this.subsubId, this.propertyCode, this.serviceName, this.inspectionName);
         this.loadedSubsubId = this.subsubId;
         this.currentIndex = 0;
         this.currentIndex = this.startPosition;
@@ -185,8 +185,15 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
     }
 
     private void refreshPhotos() {
+        int rowId = ((Folder) this.photos.get(this.currentIndex)).getRowId();
         this.photos.clear();
-        this.photos = this.photoDatabase.getPhotoRecords(this.staffCode, this.loadedSubsubId);
+        this.loadedSubsubId = this.subsubId;
+        this.photos = this.photoDatabase.getPhotoRecordsByInspection(this.staffCode, this.loadedSubsubId, this.propertyCode, this.serviceName, this.inspectionName);
+        for (int i = 0; i < this.photos.size(); i++) {
+            if (((Folder) this.photos.get(i)).getRowId() == rowId) {
+                this.currentIndex = i;
+            }
+        }
     }
 
     // Finds the spinner positions of the current photo's area, section and sub section
@@ -330,7 +337,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The save writes this id, so picking another check item re-files the photo.
-                // loadedSubsubId, and with it the loaded list, stays unchanged.
+                // loadedSubsubId, and with it the loaded list, stays unchanged until a save.
                 PreviewActivity.this.subsubId = ((CheckItem) subsections.get(position)).getId();
                 PreviewActivity.this.subSectionName = ((CheckItem) subsections.get(position)).getName();
                 Log.d("ddd", "dddf   setAdapterforSubSection subsubId " + PreviewActivity.this.subsubId);
@@ -457,9 +464,9 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
                     if (aPhotoDatabase.updateFile(((Folder) this.photos.get(this.currentIndex)).getRowId(), this.fileNo, this.transfereeName, " ", this.serviceName, this.propertyCode, this.propertyName, this.address, ((Folder) this.photos.get(this.currentIndex)).getFilePath(), this.areaName, this.sectionName, this.subSectionName, this.result, this.remarkEdit.getText().toString().trim(), createDate, 0, this.subsubId, this.inspectionName, this.sectionId, this.areaId) > 0) {
                         if (aPhotoDatabase.markFileMainUnsynced(((Folder) this.photos.get(this.currentIndex)).getMainFileNo()) > 0) {
                             Toast.makeText(this, getResources().getString(R.string.toast_save_successful), 0).show();
-                            // Reloads the list so going to another photo and back shows the saved
-                            // values. currentIndex is kept, so it points at the same photo only
-                            // while the reloaded order matches.
+                            // Reloads the list of the item the photo is now filed under, so going to
+                            // another photo and back shows the saved values, and currentIndex
+                            // follows the saved photo.
                             refreshPhotos();
                             return;
                         }
@@ -507,13 +514,14 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         this.sectionSpinner.setAdapter(this.sectionAdapter);
         this.sectionAdapter.notifyDataSetChanged();
         // This listener replaces the one from setSectionAdapter. After an area change, picking a
-        // section records its name and id but no longer rebuilds the check item list.
+        // section records its name and id and rebuilds the check item list from that section.
         this.sectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 PreviewActivity.this.sectionName = ((Section) ((Area) PreviewActivity.this.areas.get(areaIndex)).getSections().get(position)).getName();
                 PreviewActivity.this.sectionId = ((Section) ((Area) PreviewActivity.this.areas.get(areaIndex)).getSections().get(position)).getId();
                 Log.d("ddd", "dddf   sub id section " + PreviewActivity.this.sectionId);
+                PreviewActivity.this.setSubSectionAdapter(((Section) ((Area) PreviewActivity.this.areas.get(areaIndex)).getSections().get(position)).getCheckItems(), 0);
             }
 
             @Override

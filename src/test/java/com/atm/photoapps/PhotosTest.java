@@ -89,9 +89,13 @@ public class PhotosTest {
     }
 
     private String photo(String item, int itemId, String status, String remark, int color) throws Exception {
+        return photo(PROP, item, itemId, status, remark, color);
+    }
+
+    private String photo(String prop, String item, int itemId, String status, String remark, int color) throws Exception {
         File file = File.createTempFile("test", ".jpg", app.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
         writeJpeg(new FileOutputStream(file), color);
-        db.insertFile(db.getFileMainRowId(FILE_NO), STAFF, FILE_NO, "Peter Chan", SERVICE, " ", PROP, "Harbour View Flat 12A", "12A Harbour Road",
+        db.insertFile(db.getFileMainRowId(FILE_NO), STAFF, FILE_NO, "Peter Chan", SERVICE, " ", prop, "Harbour View Flat 12A", "12A Harbour Road",
                 file.getAbsolutePath(), "Living room", "Walls", item, status, remark, "01/Jan/2018 10:00", 0, itemId, INSP, SECTION, AREA);
         return file.getAbsolutePath();
     }
@@ -253,9 +257,44 @@ public class PhotosTest {
         assertEquals(first + " repair Big stain Stains", moved.get(0).getFilePath() + " " + moved.get(0).getResult() + " " + moved.get(0).getRemark() + " " + moved.get(0).getSubSectionName());
         assertEquals(2, db.getPhotoRecords(STAFF, CRACKS).size());
         assertTrue(db.getUnsyncedFileMainIds(STAFF).contains(db.getFileMainRowId(FILE_NO)));
+        // A second save writes the same re-filed photo, the one still on screen
+        ((EditText) preview.findViewById(R.id.textRemark)).setText("Bigger stain");
+        preview.findViewById(R.id.btnSave).performClick();
+        assertEquals("Bigger stain", db.getPhotoRecords(STAFF, STAINS).get(0).getRemark());
+        assertEquals("r1 r2", db.getPhotoRecords(STAFF, CRACKS).get(0).getRemark() + " " + db.getPhotoRecords(STAFF, CRACKS).get(1).getRemark());
 
         preview.findViewById(R.id.btnBack).performClick();
         assertEquals(PhotoListingActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void previewSavesTheTappedPhotoUnderTheItemShown() throws Exception {
+        photo("Cracks", CRACKS, "good", "first property", Color.RED);
+        String tapped = photo("P502", "Cracks", CRACKS, "good", "second property", Color.GREEN);
+        PhotoListingActivity grid = Robolectric.buildActivity(PhotoListingActivity.class,
+                screen(PhotoListingActivity.class, CRACKS).putExtra("property_code", "P502")).setup().get();
+        GridView gridView = (GridView) grid.findViewById(R.id.grid_view_image_text);
+        gridView.performItemClick(gridView.getChildAt(0), 0, 0);
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        idle();
+        // Kitchen, then its "Cupboards" section, then that section's second item
+        ((Spinner) preview.findViewById(R.id.spArea)).setSelection(1);
+        idle();
+        ((Spinner) preview.findViewById(R.id.spSection)).setSelection(3);
+        idle();
+        Spinner items = (Spinner) preview.findViewById(R.id.spSubSection);
+        items.setSelection(1);
+        idle();
+        assertEquals("Drawers", items.getSelectedItem().toString());
+        preview.findViewById(R.id.btnSave).performClick();
+        ArrayList<Folder> saved = db.getPhotoRecordsByInspection(STAFF, 20402, "P502", SERVICE, INSP);
+        assertEquals(tapped + " Drawers", saved.get(0).getFilePath() + " " + saved.get(0).getSubSectionName());
+        assertEquals("first property", db.getPhotoRecords(STAFF, CRACKS).get(0).getRemark());
+
+        // The photo's row is gone: the save says it failed
+        db.deleteFiles(STAFF, FILE_NO, 0);
+        preview.findViewById(R.id.btnSave).performClick();
+        assertEquals(app.getString(R.string.toast_save_failed), ShadowToast.getTextOfLatestToast());
     }
 
     private void upload(InitialFileListingActivity files) throws Exception {

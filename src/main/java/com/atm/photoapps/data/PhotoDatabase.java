@@ -660,7 +660,9 @@ public class PhotoDatabase
                         "remark",
                         "sync_status",
                         "status",
-                        "sync_time"
+                        "sync_time",
+                        "area", "main_section", "sub_section",
+                        "inspection_name", "rowid", "main_file_no"
                 },
                         "staff_code" +  "=?" + " AND " + "sub_sub_id" + "=" + subSubId
                                 + " AND " + "property_code" + "=?"
@@ -678,6 +680,12 @@ public class PhotoDatabase
                     folder.setSyncStatus( cursor.getInt( cursor.getColumnIndex( "sync_status" ) ) );
                     folder.setStatus( cursor.getString( cursor.getColumnIndex( "status" ) ) );
                     folder.setSyncTime( cursor.getString( cursor.getColumnIndex( "sync_time" ) ) );
+                    folder.setArea( cursor.getString( cursor.getColumnIndex( "area" ) ) );
+                    folder.setMainSection( cursor.getString( cursor.getColumnIndex( "main_section" ) ) );
+                    folder.setSubSection( cursor.getString( cursor.getColumnIndex( "sub_section" ) ) );
+                    folder.setInspectionName( cursor.getString( cursor.getColumnIndex( "inspection_name" ) ) );
+                    folder.setRowId( cursor.getInt( cursor.getColumnIndex( "rowid" ) ) );
+                    folder.setMainFileNo( cursor.getInt( cursor.getColumnIndex( "main_file_no" ) ) );
 
                     list.add( folder );
                     

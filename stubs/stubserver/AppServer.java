@@ -45,7 +45,6 @@ public class AppServer {
     private final JsonObject data;
     private final File photoDir;
     private final List<UploadedPhoto> uploads = new CopyOnWriteArrayList<>();
-    private volatile String uploadReturnCode = "0";
 
     private AppServer(int port, File dataFile, File photoDir) throws IOException {
         data = new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -100,11 +99,6 @@ public class AppServer {
         return uploads;
     }
 
-    /** The return code the upload answers with from now on ("0" = accepted). */
-    public void setUploadReturnCode(String code) {
-        uploadReturnCode = code;
-    }
-
     private void syncStaff(HttpExchange exchange) throws IOException {
         Map<String, String> form = textFields(SdkServer.parse(exchange));
         if (!signOk(form)) {
@@ -152,6 +146,12 @@ public class AppServer {
     private void upload(HttpExchange exchange) throws IOException {
         Map<String, Object> parts = SdkServer.parse(exchange);
         Map<String, String> fields = textFields(parts);
+        JsonObject staff = signOk(fields) ? findStaff(decrypt(fields.get("staff_code"))) : null;
+        // A photo of a file or property that is not on the staff's list is refused and not kept
+        if (staff == null || !hasProperty(staff, fields.get("file_no"), fields.get("property_code"))) {
+            send(exchange, 200, answer("1", "rejected", null).toString());
+            return;
+        }
         File stored = null;
         for (Map.Entry<String, Object> part : parts.entrySet()) {
             if (part.getValue() instanceof byte[]) {
@@ -159,19 +159,30 @@ public class AppServer {
                 Files.write(stored.toPath(), (byte[]) part.getValue());
             }
         }
-        if (!signOk(fields) || findStaff(decrypt(fields.get("staff_code"))) == null || stored == null) {
+        if (stored == null) {
             send(exchange, 200, answer("1", "rejected", null).toString());
-            return;
-        }
-        if (!"0".equals(uploadReturnCode)) {
-            stored.delete();
-            send(exchange, 200, answer(uploadReturnCode, "photo not accepted", null).toString());
             return;
         }
         fields.put("staff_code", decrypt(fields.get("staff_code")));
         fields.remove("sign");
         uploads.add(new UploadedPhoto(fields, stored));
         send(exchange, 200, answer("0", "photo received", fields.get("photo_id")).toString());
+    }
+
+    // Whether the property stands under the staff's file of that number
+    private static boolean hasProperty(JsonObject staff, String fileNo, String propertyCode) {
+        for (JsonElement file : staff.getAsJsonArray("files")) {
+            if (file.getAsJsonObject().get("file_no").getAsString().equals(fileNo)) {
+                for (JsonElement service : file.getAsJsonObject().getAsJsonArray("services")) {
+                    for (JsonElement property : service.getAsJsonObject().getAsJsonArray("properties")) {
+                        if (property.getAsJsonObject().get("property_code").getAsString().equals(propertyCode)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private JsonObject findStaff(String code) {

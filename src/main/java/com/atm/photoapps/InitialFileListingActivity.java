@@ -18,7 +18,8 @@ import java.util.ArrayList;
 
 /**
  * The signed-in staff's files. Opened from sign-in it first downloads the staff's file list.
- * Tapping a file opens its services; the upload button sends the pending photos.
+ * Tapping a file opens its services; the upload button sends the pending photos; signing out
+ * returns to the sign-in screen, which keeps the remembered user.
  */
 public class InitialFileListingActivity extends BaseActivity {
 
@@ -50,6 +51,10 @@ public class InitialFileListingActivity extends BaseActivity {
                     loadFiles();
                 }
             });
+        } else if (v.getId() == R.id.sign_out_btn) {
+            session.setLoggedIn(false);
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
         }
     }
 
@@ -66,6 +71,7 @@ public class InitialFileListingActivity extends BaseActivity {
         fileList = (ListView) findViewById(R.id.file_listing);
 
         findViewById(R.id.upload_btn).setOnClickListener(this);
+        findViewById(R.id.sign_out_btn).setOnClickListener(this);
 
         fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -27,10 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
-/** Issue 5, job 5: the checklist's counts, expand-all, order toggle and item actions. */
+/** The checklist's counts, expand-all, order toggle and item actions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h820dp")
@@ -149,21 +144,5 @@ public class CheckListActivityTest {
         assertEquals(TakePhotoActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(10103, camera.getIntExtra("subsubId", 0));
         assertEquals("P501", camera.getStringExtra("property_code"));
-    }
-
-    @Test
-    public void drawsTheChecklistWithCounts() throws Exception {
-        areas.expandGroup(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ExpandableListView) areas.getChildAt(1)).expandGroup(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        View decor = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/checklist.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertEquals("3", text(areas.getChildAt(0), R.id.GoodCount));
     }
 }

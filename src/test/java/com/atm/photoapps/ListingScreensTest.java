@@ -33,7 +33,7 @@ import java.util.Arrays;
 
 import stubserver.AppServer;
 
-/** Issue 5, jobs 1-4 and 6: from the file list through services, properties and inspection types. */
+/** From the file list through services, properties and inspection types. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingScreensTest {
 
@@ -140,12 +140,12 @@ public class ListingScreensTest {
         ServiceListingActivity services = follow(files, ServiceListingActivity.class);
         ListView serviceList = (ListView) services.findViewById(R.id.service_listing);
 
-        // Job 2: a service without properties only toasts
+        // A service without properties only toasts
         tap(serviceList, "Storage");
         assertEquals("No property found", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(services).getNextStartedActivity());
 
-        // Job 3: properties of a service without inspection names toast
+        // Properties of a service without inspection names toast
         tap(serviceList, "Key Check");
         PropertyListingActivity keyProperties = follow(services, PropertyListingActivity.class);
         tap((ListView) keyProperties.findViewById(R.id.property_listing), "Garden Court 3B");
@@ -160,7 +160,7 @@ public class ListingScreensTest {
         ListView typeList = (ListView) types.findViewById(R.id.list_view_inspection_type);
         assertEquals(Arrays.asList("Move In Inspection", "Key Handover"), rows(typeList));
 
-        // Job 4: an inspection type opens the checklist with the extras it reads
+        // An inspection type opens the checklist with the extras it reads
         tap(typeList, "Key Handover");
         Intent checklist = shadowOf(types).getNextStartedActivity();
         assertEquals(CheckListActivity.class.getName(), checklist.getComponent().getClassName());

@@ -44,7 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubserver.AppServer;
 
@@ -307,27 +310,43 @@ public class PhotosTest {
         assertEquals(app.getString(R.string.upload_finished), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void uploadSendsPendingPhotosAndMarksThemSynced() throws Exception {
-        server = AppServer.start(0, new File("stubs/data/app-server.json"));
+    private void serve(String data) throws Exception {
+        if (server != null) server.stop();
+        File file = File.createTempFile("app-server", ".json");
+        Files.write(file.toPath(), data.getBytes("UTF-8"));
+        server = AppServer.start(0, file);
         System.setProperty("photoapps.api.url", server.url());
+    }
+
+    @Test
+    public void uploadSendsPendingPhotosWithTheirOwnFileAfterTheListChanged() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data/app-server.json")), "UTF-8");
         String path = photo("Cracks", CRACKS, "repair", "Deep", Color.RED);
         db.markFileNoPending(FILE_NO);
-        InitialFileListingActivity files = Robolectric.buildActivity(InitialFileListingActivity.class).setup().get();
 
-        // A refused photo stays pending
-        server.setUploadReturnCode("1");
+        // The server no longer lists the file: the photo is refused and stays pending
+        serve(data.replace(FILE_NO, "F1009"));
+        InitialFileListingActivity files = Robolectric.buildActivity(InitialFileListingActivity.class).setup().get();
         upload(files);
         assertEquals(0, server.uploads().size());
         assertEquals(1, db.getPendingFilesByProperty(PROP).size());
         assertEquals(1, db.getUnsyncedFileMainIds(STAFF).size());
 
-        server.setUploadReturnCode("0");
+        // A file added before it, sharing its service: the sign-in's download numbers the files anew
+        serve(data.replaceFirst("\\{\\s*\"file_no\": \"" + FILE_NO, "{\"file_no\": \"F1000\", \"file_name\": \"Ann Ho\", \"services\": [{\"service_name\": \""
+                + SERVICE + "\", \"inspections\": [\"" + INSP + "\"], \"properties\": []}]}, $0"));
+        files = Robolectric.buildActivity(InitialFileListingActivity.class, new Intent(app, InitialFileListingActivity.class).putExtra("isFromLogin", true)).setup().get();
+        for (int i = 0; i < 200 && db.getFileMainsByStaff(STAFF).size() < 3; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("F1000 F1001", db.getFileMainsByStaff(STAFF).get(0).getFileNo() + " " + db.getFileMainsByStaff(STAFF).get(1).getFileNo());
+        assertEquals(Arrays.asList(INSP, "Key Handover"), db.getInspectionNames(SERVICE));
         upload(files);
         assertEquals(1, server.uploads().size());
         AppServer.UploadedPhoto received = server.uploads().get(0);
-        assertEquals("Cracks repair Deep " + FILE_NO, received.fields.get("sub_section") + " " + received.fields.get("status") + " "
-                + received.fields.get("remark") + " " + received.fields.get("file_no"));
+        assertEquals("Cracks repair Deep " + FILE_NO + " " + PROP, received.fields.get("sub_section") + " " + received.fields.get("status") + " "
+                + received.fields.get("remark") + " " + received.fields.get("file_no") + " " + received.fields.get("property_code"));
         assertEquals(new File(path).length(), received.file.length());
         assertEquals(0, db.getPendingFilesByProperty(PROP).size());
         assertEquals(0, db.getUnsyncedFileMainIds(STAFF).size());

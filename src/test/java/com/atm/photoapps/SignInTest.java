@@ -137,9 +137,9 @@ public class SignInTest {
     }
 
     @Test
-    public void passwordHashWithAtomsSuffixAlsoSignsIn() throws Exception {
+    public void passwordHashWithAtomsSuffixAndAnyCaseOfTheCodeSignIn() throws Exception {
         MainActivity activity = launchSynced("kim lee");
-        signIn(activity, "lee", "lee-pass");
+        signIn(activity, " Lee ", "lee-pass");
         assertOpensFileList(activity, true);
     }
 
@@ -222,6 +222,19 @@ public class SignInTest {
             }
             assertOpensFileList(activity, true);
         }
+    }
+
+    @Test
+    public void signOutReturnsToSignInWithTheSavedUser() throws Exception {
+        MainActivity activity = launchSynced("kim lee");
+        ((CheckBox) activity.findViewById(R.id.cb_remember_me)).setChecked(true);
+        signIn(activity, "kim", "kim-pass");
+        InitialFileListingActivity files = Robolectric.buildActivity(InitialFileListingActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        files.findViewById(R.id.sign_out_btn).performClick();
+        assertTrue(files.isFinishing());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(files).getNextStartedActivity()).setup().get();
+        assertFalse(again.isFinishing());
+        assertEquals("kim", ((TextView) again.findViewById(R.id.user_name_label)).getText().toString());
     }
 
     @Test

@@ -208,6 +208,12 @@ public class PhotoDatabase
         this.database.execSQL( "DELETE FROM SQLITE_SEQUENCE WHERE NAME ='FileMain'" );
     }
 
+    // Points each of the staff's photos at the FileMain row of its own file_no
+    public void relinkFilesToFileMain( String staffCode )
+    {
+        this.database.execSQL( "UPDATE File SET main_file_no = (SELECT FileMain.rowid FROM FileMain WHERE FileMain.staff_code = File.staff_code AND FileMain.file_no = File.file_no) WHERE staff_code=?" , new Object[] { staffCode } );
+    }
+
     public void deleteFiles( String staffCode , String fileNo , int syncStatus )
     {
         Iterator iterator = getPhotosByFileAndSync( staffCode , fileNo , syncStatus ).iterator();

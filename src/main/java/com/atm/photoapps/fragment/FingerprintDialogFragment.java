@@ -42,7 +42,6 @@ public class FingerprintDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().setTitle(getString(R.string.fingerprint_title));
         View view = inflater.inflate(R.layout.fragment_fingerprint, container, false);
         TextView description = (TextView) view.findViewById(R.id.fingerprint_description);
         statusText = (TextView) view.findViewById(R.id.fingerprint_status);

@@ -122,10 +122,15 @@ public class FileListSyncer {
                 }
                 JSONArray inspections = service.getJSONArray("inspections");
                 for (int k = 0; k < inspections.length(); k++) {
-                    database.insertInspection(serviceName, inspections.getString(k));
+                    // A service that several files share keeps each name once
+                    if (!database.getInspectionNames(serviceName).contains(inspections.getString(k))) {
+                        database.insertInspection(serviceName, inspections.getString(k));
+                    }
                 }
             }
         }
+        // The rows were numbered anew: each photo follows its own file
+        database.relinkFilesToFileMain(staffCode);
     }
 
     public void uploadPendingPhotos(final String staffCode, final Runnable onDone) {

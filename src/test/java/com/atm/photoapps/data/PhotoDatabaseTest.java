@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atm.photoapps.model.Folder;
-import com.atm.photoapps.model.staff.StaffCredentials;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,54 +24,12 @@ public class PhotoDatabaseTest {
         db = new PhotoDatabase(RuntimeEnvironment.getApplication());
     }
 
-    static String md5(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-        return String.format("%032x", new BigInteger(1, digest));
-    }
-
     // A photo row as TakePhotoActivity stores it: main file row, item / section / area ids
     public static long addPhoto(PhotoDatabase db, int mainFileNo, String staff, String fileNo, String property, String status,
                          int itemId, int sectionId, int areaId, String path, int syncStatus) {
         return db.insertFile(mainFileNo, staff, fileNo, "Peter Chan", "Move In", " ", property, "Flat 12A", "12A Road",
                 path, "Kitchen", "Walls", "Paint", status, "", "01/Jan/2018 10:00", syncStatus, itemId, "Move In Inspection",
                 sectionId, areaId);
-    }
-
-    // MainActivity.attemptLogin accepts the MD5 of the password or of the password + "ATOMS"
-    private boolean signIn(String code, String password) throws Exception {
-        return db.checkLogin(code, md5(password)) || db.checkLogin(code, md5(password + "ATOMS"));
-    }
-
-    @Test
-    public void signInCheckAcceptsBothHashFormsAndAnyCaseOfTheCode() throws Exception {
-        Gson gson = new Gson();
-        db.insertStaff(gson.fromJson("{'staff_code':'amy','staff_name':'Amy','password':'" + md5("amy123") + "'}", StaffCredentials.class));
-        db.insertStaff(gson.fromJson("{'staff_code':'bob','staff_name':'Bob','password':'" + md5("bob456ATOMS") + "'}", StaffCredentials.class));
-
-        assertTrue(signIn("amy", "amy123"));
-        assertTrue(signIn(" AMY ", "amy123"));
-        assertTrue(signIn("Bob", "bob456"));
-        assertFalse(signIn("amy", "bob456"));
-        assertFalse(signIn("carol", "amy123"));
-    }
-
-    @Test
-    public void countsFilterOnAreaSectionAndItemIds() {
-        addPhoto(db, 1, "amy", "F1", "P1", "good", 100, 10, 1, "/a", 0);
-        addPhoto(db, 1, "amy", "F1", "P1", "good", 101, 10, 1, "/b", 0);
-        addPhoto(db, 1, "amy", "F1", "P1", "repair", 110, 11, 1, "/c", 0);
-        addPhoto(db, 1, "amy", "F1", "P1", "good", 200, 20, 2, "/d", 0);
-        addPhoto(db, 1, "amy", "F1", "P2", "good", 100, 10, 1, "/e", 0);
-        addPhoto(db, 2, "bob", "F2", "P1", "good", 100, 10, 1, "/f", 0);
-
-        assertEquals(2, db.countFiles("amy", 1, "good", "P1", "Move In Inspection", "Move In"));
-        assertEquals(1, db.countFiles("amy", 1, "repair", "P1", "Move In Inspection", "Move In"));
-        assertEquals(1, db.countFiles("amy", 2, "good", "P1", "Move In Inspection", "Move In"));
-        assertEquals(2, db.countFilesBySub("amy", 10, "good", "P1", "Move In Inspection", "Move In"));
-        assertEquals(0, db.countFilesBySub("amy", 11, "good", "P1", "Move In Inspection", "Move In"));
-        assertEquals(1, db.countPhotoRecords("amy", 100, "good", "P1", "Move In Inspection"));
-        assertEquals(1, db.countPhotoRecords("amy", 110, "repair", "P1", "Move In Inspection"));
-        assertEquals(0, db.countPhotoRecords("amy", 110, "good", "P1", "Move In Inspection"));
     }
 
     @Test

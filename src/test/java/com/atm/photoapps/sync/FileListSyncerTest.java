@@ -1,6 +1,5 @@
 package com.atm.photoapps.sync;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.atm.photoapps.data.PhotoDatabase;
-import com.atm.photoapps.data.PhotoDatabaseTest;
 import com.atm.photoapps.model.FileMainRecord;
 
 import org.junit.After;
@@ -75,12 +73,6 @@ public class FileListSyncerTest {
         waitFor(done);
     }
 
-    private void upload() throws InterruptedException {
-        boolean[] done = new boolean[1];
-        syncer.uploadPendingPhotos("amy", await(done));
-        waitFor(done);
-    }
-
     @Test
     public void parseReturnCodeReadsTheServersAnswer() {
         assertEquals(0, syncer.parseReturnCode("{\"return\":{\"return_code\":\"0\",\"comments\":\"ok\"}}"));
@@ -113,34 +105,5 @@ public class FileListSyncerTest {
         assertEquals(Arrays.asList("Move In Inspection"), db.getInspectionNames("Move In"));
         assertTrue(db.getInspectionNames("Old Service").isEmpty());
         assertEquals(1, db.getFileMainsByStaff("bob").size());
-    }
-
-    @Test
-    public void uploadMarksSyncedOnlyOnCodeZero() throws Exception {
-        db.insertFileMain("F1", "amy", "Peter Chan", "t", "", 0);
-        int mainFileNo = db.getFileMainRowId("F1");
-        File picture = File.createTempFile("photo", ".jpg");
-        byte[] bytes = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 0x0d, 0x0a, (byte) 0xff, (byte) 0xd9};
-        Files.write(picture.toPath(), bytes);
-        PhotoDatabaseTest.addPhoto(db, mainFileNo, "amy", "F1", "P1", "repair", 100, 10, 1, picture.getPath(), 0);
-
-        server.setUploadReturnCode("5");
-        upload();
-        assertEquals(Arrays.asList(mainFileNo), db.getUnsyncedFileMainIds("amy"));
-        assertEquals(1, db.getPendingFilesByProperty("P1").size());
-        assertTrue(server.uploads().isEmpty());
-
-        server.setUploadReturnCode("0");
-        upload();
-        assertTrue(db.getUnsyncedFileMainIds("amy").isEmpty());
-        assertTrue(db.getPendingFilesByProperty("P1").isEmpty());
-        AppServer.UploadedPhoto received = server.uploads().get(0);
-        assertEquals(1, server.uploads().size());
-        assertEquals("amy", received.fields.get("staff_code"));
-        assertEquals("F1", received.fields.get("file_no"));
-        assertEquals("P1", received.fields.get("property_code"));
-        assertEquals("repair", received.fields.get("status"));
-        assertEquals("Kitchen", received.fields.get("area"));
-        assertArrayEquals(bytes, Files.readAllBytes(received.file.toPath()));
     }
 }

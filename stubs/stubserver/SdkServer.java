@@ -1,6 +1,7 @@
 // Stands in for the session-recording SDK's server (com.lanviza), which cannot be had: a small
-// HTTP (or HTTPS) server on loopback that starts sessions for its configured app token and keeps
-// every request it receives so a run can read them back.
+// HTTP (or HTTPS) server on loopback that starts sessions for its configured app token (or, as its
+// config says, answers an old bundle version with an update or moves the SDK to another endpoint)
+// and keeps every request it receives so a run can read them back.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -60,7 +61,6 @@ public class SdkServer {
     private final List<Request> received = new ArrayList<>();
     private final Set<String> sessionTokens = ConcurrentHashMap.newKeySet();
     private final Gson gson = new Gson();
-    private volatile String nextStartAnswer;
     private int sessionCount = 0;
 
     public static SdkServer start(int port, File configFile) throws IOException {
@@ -147,17 +147,29 @@ public class SdkServer {
     }
 
     private String startSession(Request request) {
-        String preset = nextStartAnswer;
-        if (preset != null) {
-            nextStartAnswer = null;
-            return preset;
-        }
-
         Map<String, Object> answer = new LinkedHashMap<>();
         if (!config.getProperty("appToken", "").equals(request.get("apiToken"))) {
             answer.put("status", "fail");
             answer.put("code", 107);
             answer.put("message", "Unknown app token");
+            return gson.toJson(answer);
+        }
+
+        if (config.getProperty("movedEndpoint") != null) {
+            answer.put("status", "fail");
+            answer.put("code", 122);
+            answer.put("endpointUrl", config.getProperty("movedEndpoint"));
+            answer.put("endpointExpirationDate", config.getProperty("movedEndpointExpiration"));
+            return gson.toJson(answer);
+        }
+
+        String latest = config.getProperty("latestBundleVersion");
+        String options = request.get("options");
+        if (latest != null && Integer.parseInt(request.get("bundleVersion")) < Integer.parseInt(latest)
+            && (options == null || !Boolean.TRUE.equals(gson.fromJson(options, Map.class).get("ignore-auto-update")))) {
+            answer.put("status", "fail");
+            answer.put("code", 101);
+            answer.put("message", config.getProperty("updateMessage", ""));
             return gson.toJson(answer);
         }
 
@@ -184,11 +196,6 @@ public class SdkServer {
             answer.put("requestBuildInfo", true);
         }
         return gson.toJson(answer);
-    }
-
-    /** The answer to the next start request, once, instead of the usual one (e.g. a fail 101). */
-    public void setNextStartAnswer(String json) {
-        nextStartAnswer = json;
     }
 
     public int port() {

@@ -706,6 +706,7 @@ public class LanviZaSdk implements CrashListener {
                 int errorCode = res.optInt("code", 0);
                 if (errorCode == 107) {
                     Log.e(LogTag.TAG, "Failed to initialize ExampleSdk, this is probably the wrong SDK App Token. Please use the token from https://app.examplesdk.example/settings/#app-token and referer to the documentation for more information");
+                    stopped = true;
                     return;
                 }
             }
@@ -1125,6 +1126,11 @@ public class LanviZaSdk implements CrashListener {
             } else {
                 sendEventOfType(10);
             }
+        }
+
+        // Add location collector?
+        if (sessionOptions.isGpsEnabled()) {
+            dataCollectors.add(locationCollector);
         }
 
         // Add event collector

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.lanviza.crash.CrashHandler;
@@ -64,7 +67,7 @@ public class LanviZaSessionTest {
         app = RuntimeEnvironment.getApplication();
         // the manifest asks for it; Robolectric grants what a test says
         shadowOf(app).grantPermissions("android.permission.INTERNET");
-        server = serve("cpu,memory", null);
+        server = serve("cpu,memory");
         point(server.url());
     }
 
@@ -82,13 +85,14 @@ public class LanviZaSessionTest {
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
-    private SdkServer serve(String options, String extraKey, String... extraValue) throws Exception {
+    /** A server on the default config with these options and further key, value pairs. */
+    private SdkServer serve(String options, String... extra) throws Exception {
         Properties config = SdkServer.load(SdkServer.DEFAULT_CONFIG);
         config.setProperty("options", options);
-        if (extraKey != null) {
-            config.setProperty(extraKey, extraValue[0]);
+        for (int i = 0; i < extra.length; i += 2) {
+            config.setProperty(extra[i], extra[i + 1]);
         }
-        SdkServer s = SdkServer.start(0, config, "https".equals(extraKey));
+        SdkServer s = SdkServer.start(0, config, "true".equals(config.getProperty("https")));
         servers.add(s);
         return s;
     }
@@ -226,19 +230,39 @@ public class LanviZaSessionTest {
     }
 
     @Test
-    public void wrongTokenAnswer107LogsAndStartsNothing() throws Exception {
+    public void wrongTokenAnswer107LogsAndStartsNothingEvenBackInTheForeground() throws Exception {
         LanviZaSdk sdk = begin("not-the-app-token");
         waitFor(() -> logged("wrong SDK App Token"));
+        Thread.sleep(300);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().restart().resume();
 
         Thread.sleep(300);
         assertFalse(active(sdk));
+        assertEquals(1, server.received("startSession").size());
         assertEquals(0, server.received("events").size());
         assertNull(sdk.getSessionUrl());
     }
 
     @Test
+    public void gpsOptionSendsTheLastKnownLocation() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        server = serve("cpu,gps");
+        point(server.url());
+        begin(TOKEN);
+
+        waitFor(() -> {
+            LanviZa.sdk.eventQueue.flush();
+            return event(server, 12, 0) != null;
+        });
+        assertEquals(51.5, event(server, 12, 0).getDouble("lat"), 0);
+    }
+
+    @Test
     public void updateAnswer101ShowsTheDialogAndItsRestartIgnoresAutoUpdate() throws Exception {
-        server.setNextStartAnswer("{\"status\":\"fail\",\"code\":101,\"message\":\"Version 2.1 is out\"}");
+        server = serve("cpu,memory", "latestBundleVersion", "2", "updateMessage", "Version 2.1 is out");
+        point(server.url());
         begin(TOKEN);
         Robolectric.buildActivity(Activity.class).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -265,8 +289,8 @@ public class LanviZaSessionTest {
         try {
             String expiry = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 86400000L * 30));
             String plain = "http://127.0.0.1:" + moved.port() + "/services/";
-            server.setNextStartAnswer("{\"status\":\"fail\",\"code\":122,\"endpointUrl\":\"" + plain
-                + "\",\"endpointExpirationDate\":\"" + expiry + "\"}");
+            server = serve("cpu,memory", "movedEndpoint", plain, "movedEndpointExpiration", expiry);
+            point(server.url());
             begin(TOKEN);
 
             await(moved, "startSession", 1);
@@ -374,7 +398,7 @@ public class LanviZaSessionTest {
 
     @Test
     public void sessionLongerThanItsLengthIsCutWithASessionLimitEvent() throws Exception {
-        SdkServer s = serve("cpu,session-length=1s", null);
+        SdkServer s = serve("cpu,session-length=1s");
         point(s.url());
         LanviZaSdk sdk = begin(TOKEN);
         awaitSession(s);

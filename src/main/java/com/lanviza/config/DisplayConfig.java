@@ -11,6 +11,7 @@ public interface DisplayConfig {
     boolean isNetworkEnabled();
     boolean isMemoryEnabled();
     boolean isPhoneSignalEnabled();
+    boolean isGpsEnabled();
     boolean isVideoEnabled();
     boolean isVideoOnlyWifiEnabled();
     boolean isDataOnlyWifiEnabled();

@@ -143,6 +143,11 @@ public class SessionOptions implements DisplayConfig {
     }
 
     @Override
+    public boolean isGpsEnabled() {
+        return gpsEnabled;
+    }
+
+    @Override
     public boolean isVideoEnabled() {
         return videoEnabled;
     }

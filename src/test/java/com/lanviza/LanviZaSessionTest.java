@@ -50,7 +50,7 @@ import javax.net.ssl.SSLSocketFactory;
 import stubserver.SdkServer;
 
 /**
- * The SDK's session (issue 7) through LanviZa.begin against the stub SDK server.
+ * The SDK's session through LanviZa.begin against the stub SDK server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanviZaSessionTest {

@@ -351,7 +351,8 @@ public class LanviZaSessionTest {
         SdkServer.Request report = await(server, "crashReport", 1).get(0);
         assertEquals(token, report.get("sessionToken"));
         assertTrue(new JSONObject(report.get("data")).getString("message").contains("photo upload failed"));
-        assertEquals(1, files("lanviza-stacktrace." + token).length);
+        // sent: the saved trace is gone and will not be sent again
+        waitFor(() -> files("lanviza-stacktrace." + token).length == 0);
         assertEquals(inSession, passedOn.get(0));
 
         // outside a session the crash goes straight to the server
@@ -364,6 +365,15 @@ public class LanviZaSessionTest {
         assertEquals(TOKEN, crash.get("apiToken"));
         assertTrue(crash.get("stackTrace").contains("RuntimeException"));
         assertEquals(outside, passedOn.get(1));
+
+        // a listener that fails still lets the crash through
+        CrashHandler.install((t, e) -> {
+            throw new IllegalStateException("listener failed");
+        });
+        setCrashHandling(false);
+        RuntimeException third = new RuntimeException("third");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), third);
+        assertEquals(third, passedOn.get(2));
     }
 
     private static void tearDownSession(LanviZaSdk sdk) throws Exception {

@@ -1,13 +1,17 @@
 package com.lanviza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 import java.util.List;
@@ -85,20 +90,7 @@ public class RecordingRulesTest {
         showing(root);
         int color = input.getCurrentTextColor();
 
-        ViewCaptureController capture = new ViewCaptureController(new FrameListener() {
-            public void onFrame(FrameBuffer frame, long ms) {
-            }
-
-            public void onBitmap(Bitmap bitmap, ViewNode root) {
-            }
-
-            public void onBitmapWithRects(Bitmap bitmap, ViewNode root, List rects) {
-            }
-
-            public SurfaceHolder createHolder(SurfaceHolder origin) {
-                return null;
-            }
-        });
+        ViewCaptureController capture = new ViewCaptureController(new Frames());
         capture.setSecureMode(true);
         capture.captureTree(320, 470, Collections.singleton(77), Collections.singletonList(root));
 
@@ -107,6 +99,60 @@ public class RecordingRulesTest {
         assertEquals(1f, secure.getAlpha(), 0f);
         assertEquals(0, input.drawnColor);
         assertEquals(color, input.getCurrentTextColor());
+    }
+
+    /** Keeps the last picture a capture reported. */
+    static class Frames implements FrameListener {
+        Bitmap last;
+
+        public void onFrame(FrameBuffer frame, long ms) {
+        }
+
+        public void onBitmap(Bitmap bitmap, ViewNode root) {
+            last = bitmap;
+        }
+
+        public void onBitmapWithRects(Bitmap bitmap, ViewNode root, List rects) {
+            last = bitmap;
+        }
+
+        public SurfaceHolder createHolder(SurfaceHolder origin) {
+            return null;
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCaptureOfTheSameSizeKeepsNoPixelsOfTheLastOne() {
+        FrameLayout root = new FrameLayout(Robolectric.buildActivity(Activity.class).get());
+        View red = new View(root.getContext());
+        red.setBackgroundColor(Color.RED);
+        root.addView(red, 50, 50);
+        showing(root);
+        int[] at = new int[2];
+        red.getLocationOnScreen(at);
+        Frames frames = new Frames();
+        ViewCaptureController capture = new ViewCaptureController(frames);
+        capture.captureTree(320, 470, Collections.emptySet(), Collections.singletonList(root));
+        assertEquals(Color.RED, frames.last.getPixel(at[0] + 10, at[1] + 10));
+
+        red.setVisibility(View.INVISIBLE);
+        capture.captureTree(320, 470, Collections.emptySet(), Collections.singletonList(root));
+        assertEquals(Color.TRANSPARENT, frames.last.getPixel(at[0] + 10, at[1] + 10));
+    }
+
+    /** The timeout interrupts a draw that waits forever, which then ends late. */
+    @Test(timeout = 10000)
+    public void glSurfaceWhoseReadCannotBeQueuedIsDrawnWithoutWaitingForever() {
+        FrameLayout root = new FrameLayout(Robolectric.buildActivity(Activity.class).get());
+        // no renderer, so no GL thread to queue the read on
+        root.addView(new GLSurfaceView(root.getContext()), 50, 50);
+        showing(root);
+        Frames frames = new Frames();
+        long start = System.currentTimeMillis();
+        new ViewCaptureController(frames).captureTree(320, 470, Collections.emptySet(), Collections.singletonList(root));
+        assertTrue(System.currentTimeMillis() - start < 8000);
+        assertNotNull(frames.last);
     }
 
     @Test

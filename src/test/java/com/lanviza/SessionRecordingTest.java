@@ -22,12 +22,14 @@ import android.os.Process;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.lanviza.config.OptionsParser;
 import com.lanviza.log.LogcatReader;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -214,8 +217,18 @@ public class SessionRecordingTest {
         Probe password = new Probe(activity);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setText("hunter2");
+        Probe pin = new Probe(activity);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setText("4821");
+        // a video view whose surface the device has created
+        VideoView video = new VideoView(activity);
+        for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(video.getHolder());
+        }
         layout.addView(label);
         layout.addView(password);
+        layout.addView(pin);
+        layout.addView(video, 40, 40);
         activity.setContentView(layout);
 
         waitFor(() -> shotShowing("Inspection notes") != null);
@@ -223,8 +236,13 @@ public class SessionRecordingTest {
         assertEquals(String.valueOf(activity.getResources().getDisplayMetrics().widthPixels / 2), shot.get("width"));
         assertTrue(shot.get("viewTree").contains("*****"));
         assertFalse(shot.get("viewTree").contains("hunter2"));
+        assertFalse(shot.get("viewTree").contains("4821"));
         assertTrue(shot.fields.get("screenshot") instanceof byte[]);
         assertTrue(password.maskedDraws > 0);
+        assertTrue(pin.maskedDraws > 0);
+        Field holder = VideoView.class.getDeclaredField(ClassNames.HOLDER_FIELD_NAME);
+        holder.setAccessible(true);
+        assertTrue(holder.get(video) instanceof HolderWrapper);
 
         controller.pause().stop();
         idleFor(300);
@@ -240,6 +258,7 @@ public class SessionRecordingTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(new OptionsParser(app).parse(new String[]{"video=wifi"}).isVideoOnlyWifiEnabled());
         openSession("video,video-only-wifi,screenshot-interval=0.5");
         Robolectric.buildActivity(Activity.class).setup();
         idleFor(1500);
@@ -295,7 +314,7 @@ public class SessionRecordingTest {
         layout.addView(save);
         activity.setContentView(layout);
         Window window = activity.getWindow();
-        waitFor(() -> window.getCallback() instanceof WindowCallbackInterceptor);
+        waitFor(() -> window.getCallback() instanceof WindowCallbackInterceptor && save.getWidth() > 0);
         Window.Callback cb = window.getCallback();
         WindowCallbackInterceptor.install(window.getDecorView(), sdk.eventQueue, new OptionsParser(app).parse(new String[0]));
         assertSame(cb, window.getCallback());
@@ -309,6 +328,8 @@ public class SessionRecordingTest {
         cb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         controller.pause().stop();
         touch(cb, MotionEvent.ACTION_DOWN, new int[]{31, 31});
+        touch(cb, MotionEvent.ACTION_DOWN, onSave);
+        touch(cb, MotionEvent.ACTION_UP, onSave);
         controller.start().resume();
         touch(cb, MotionEvent.ACTION_DOWN, new int[]{51, 51});
 

@@ -118,8 +118,11 @@ public class OptionsParser {
                 o.setPhoneSignalEnabled(true);
             } else if (option.equals("hide-user-input")) {
                 o.setHideUserInput(true);
-            } else if (option.equals("video") || option.equals("video=wifi")) {
+            } else if (option.equals("video")) {
                 o.setVideoEnabled(true);
+            } else if (option.equals("video=wifi")) {
+                o.setVideoEnabled(true);
+                o.setVideoOnlyWifiEnabled(true);
             } else if (option.equals("video-only-wifi")) {
                 o.setVideoOnlyWifiEnabled(true);
             } else if (option.equals("data-only-wifi")) {

@@ -49,15 +49,21 @@ public class CrashHandler {
     Thread.UncaughtExceptionHandler muxHandler;
     if (handlingCrash) {
       // We're already handling a crash, so our crash handling must have crashed
-      // Now pass this exception on to the older handler
-      muxHandler = olderHandler;
+      // Now pass this exception on to the older handler, or to the previous one when install
+      // ran only once and there is no older handler
+      muxHandler = olderHandler != null ? olderHandler : previousHandler;
     } else {
-      // This is set before the listener runs, so an exception thrown from inside it goes to
-      // olderHandler instead of re-entering the listener. The flag is never reset, so every later
-      // uncaught exception also goes to olderHandler.
+      // This is set before the listener runs, so an uncaught exception its work causes goes to
+      // olderHandler instead of re-entering the listener. One thrown by the listener itself is
+      // caught, and the original crash is still passed on. The flag is never reset, so every
+      // later uncaught exception also goes to olderHandler.
       handlingCrash = true;
       if (listener != null) {
-        listener.onCrash(thread, ex);
+        try {
+          listener.onCrash(thread, ex);
+        } catch (Throwable listenerFailure) {
+          // our handling crashed; the crash itself still goes to previousHandler below
+        }
       }
       muxHandler = previousHandler;
     }

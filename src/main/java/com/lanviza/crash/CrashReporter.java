@@ -33,22 +33,23 @@ public class CrashReporter {
         Log.v(LogTag.TAG, message);
     }
 
-    private void saveTrace(String sessionToken, JSONObject data) throws JSONException {
+    private TraceFile saveTrace(String sessionToken, JSONObject data) throws JSONException {
         // Save to a file
 
         if (traceDir == null) {
-            return;
+            return null;
         }
 
         // The prefix must match the filter in findTraces. The trailing millisecond time keeps
         // several crashes from one session in separate files.
-        File f = new File(traceDir + "/lanviza-stacktrace." + sessionToken + "." + System.currentTimeMillis());
+        TraceFile f = new TraceFile(traceDir + "/lanviza-stacktrace." + sessionToken + "." + System.currentTimeMillis());
         JSONObject fileData = new JSONObject();
         fileData.put("sessionToken", sessionToken);
         fileData.put("data", data);
         FileUtils.writeFile(f, fileData.toString().getBytes());
 
         Log.i(LogTag.TAG, "Saved stack trace to " + f.getAbsolutePath());
+        return f;
     }
 
     private static void logError(String message, Throwable e) {
@@ -131,12 +132,12 @@ public class CrashReporter {
             data.put("stackTrace", stackTrace);
 
             // Save to a file in case we fail to send
-            saveTrace(sessionToken, data);
+            TraceFile traceFile = saveTrace(sessionToken, data);
 
             // Send to the API
             Log.i(LogTag.TAG, "Sending crash " + data.toString());
-            // A live report passes no TraceFile, unlike the resend path.
-            uploader.sendCrashReport(data.toString(), sessionToken, null);
+            // As on the resend path, the saved file is deleted once the report reached the server.
+            uploader.sendCrashReport(data.toString(), sessionToken, traceFile);
         } catch (JSONException e) {
             Log.e(LogTag.TAG, "Ouch! JSON Exception", e);
         }

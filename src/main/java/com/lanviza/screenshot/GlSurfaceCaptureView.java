@@ -43,14 +43,18 @@ public class GlSurfaceCaptureView extends GLSurfaceView {
             glView.queueEvent(new java.lang.Runnable() {
                 @Override
                 public void run() {
-                    // Valid only on the GL thread, where eglGetCurrentContext returns the
-                    // surface's context.
-                    GL10 gl10 = (GL10) ((EGL10) EGLContext.getEGL()).eglGetCurrentContext().getGL();
-                    Bitmap b = GlBitmapReader.readBitmap(0, 0, glView.getWidth(), glView.getHeight(), gl10);
-                    if (b == null) {
-                        callback.onError("createBitmapFromGLSurface returned null");
-                    } else {
-                        callback.onBitmap(b);
+                    try {
+                        // Valid only on the GL thread, where eglGetCurrentContext returns the
+                        // surface's context.
+                        GL10 gl10 = (GL10) ((EGL10) EGLContext.getEGL()).eglGetCurrentContext().getGL();
+                        Bitmap b = GlBitmapReader.readBitmap(0, 0, glView.getWidth(), glView.getHeight(), gl10);
+                        if (b == null) {
+                            callback.onError("createBitmapFromGLSurface returned null");
+                        } else {
+                            callback.onBitmap(b);
+                        }
+                    } catch (Exception | OutOfMemoryError e) {
+                        callback.onError("readBitmap failed, " + e.getMessage());
                     }
                 }
             });
@@ -78,6 +82,9 @@ public class GlSurfaceCaptureView extends GLSurfaceView {
         // A surface with zero width or height has nothing to read, so no GL work is queued and no
         // wait happens.
         if (surface.getWidth() > 0 && surface.getHeight() > 0) {
+            // Set under the lock by either callback, so a callback that runs before the wait
+            // below (on the GL thread, or right here when queueing fails) is not missed.
+            final boolean[] done = {false};
             captureSurface(this.surface, new CaptureCallback() {
                 @Override
                 public void onBitmap(Bitmap bitmap) {
@@ -86,6 +93,7 @@ public class GlSurfaceCaptureView extends GLSurfaceView {
                     canvas.drawBitmap(bitmap, new Matrix(), new Paint());
                     // Both callbacks notify the lock; otherwise onDraw would wait forever.
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 }
@@ -94,6 +102,7 @@ public class GlSurfaceCaptureView extends GLSurfaceView {
                 public void onError(String message) {
                     Log.d(LogTag.TAG, message);
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 }
@@ -103,7 +112,9 @@ public class GlSurfaceCaptureView extends GLSurfaceView {
                 try {
                     // An interrupt ends the wait early, and the draw then finishes without the GL
                     // pixels.
-                    lock.wait();
+                    while (!done[0]) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                 }
             }

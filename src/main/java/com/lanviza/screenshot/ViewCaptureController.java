@@ -44,7 +44,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ViewCaptureController {
 
     private final FrameListener listener;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
     private static final int transparent = Color.argb(0, 0, 0, 0);
 
     private boolean secureMode = false;
@@ -208,9 +208,11 @@ public class ViewCaptureController {
             for (TextView tv : texts) {
 
                 // Both bits must be set. A TYPE_CLASS_TEXT field without the password variation is
-                // left as it is.
+                // left as it is. A numeric PIN field (number class, number password) is masked too.
                 if ((tv.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD))
-                        == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                        == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                        || (tv.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                        == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
                     if (tv.getVisibility() == View.VISIBLE) {
                         MaskedTextView masked = new MaskedTextView(tv);
                         // Making the text colour transparent hides the characters while keeping
@@ -407,8 +409,9 @@ public class ViewCaptureController {
                 buffer = null;
             }
 
-            // The bitmap is kept between calls and reused while the size is the same. The listener
-            // gets the same instance each time.
+            // The bitmap is kept between calls and reused while the size is the same, cleared
+            // before each capture so no pixels of the last one remain. The listener gets the same
+            // instance each time.
             if (buffer == null) {
                 try {
                     buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -420,6 +423,7 @@ public class ViewCaptureController {
                 }
             }
 
+            buffer.eraseColor(transparent);
             Canvas c = new Canvas(buffer);
 
             List allTextRegions = new ArrayList();
@@ -508,18 +512,21 @@ public class ViewCaptureController {
          * delta covers the read and the FrameBuffer creation.
          */
         public void run() {
-            long start = System.currentTimeMillis();
-            GL10 gl10 = (GL10) ((EGL10) EGLContext.getEGL()).eglGetCurrentContext().getGL();
+            try {
+                long start = System.currentTimeMillis();
+                GL10 gl10 = (GL10) ((EGL10) EGLContext.getEGL()).eglGetCurrentContext().getGL();
 
-            gl10.glReadPixels(0, 0, view.getWidth(), view.getHeight(),
-                    GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
+                gl10.glReadPixels(0, 0, view.getWidth(), view.getHeight(),
+                        GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 
-            FrameBuffer buffer = new FrameBuffer(pixels, view.getWidth(), view.getHeight());
-            long delta = System.currentTimeMillis() - start;
-            listener.onFrame(buffer, delta);
-            // Cleared only after onFrame returns, so a new attach cannot start while the frame is
-            // being delivered.
-            capturing = false;
+                FrameBuffer buffer = new FrameBuffer(pixels, view.getWidth(), view.getHeight());
+                long delta = System.currentTimeMillis() - start;
+                listener.onFrame(buffer, delta);
+            } finally {
+                // Cleared only after onFrame returns, so a new attach cannot start while the frame
+                // is being delivered, and cleared also when the read throws.
+                capturing = false;
+            }
         }
     }
 

@@ -117,9 +117,12 @@ public class ViewUtils {
             // The lookup uses a boxed int, so hiddenInputIds must hold Integer ids.
             final boolean isHidden = hiddenInputIds.contains(view.getId());
             final int passwordTextType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            final int numberPasswordType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
             // This is a mask test that needs both the text class bit and the password variation
-            // bits set. Any variation whose value contains those bits also counts.
-            final boolean isInputTypePassword = (textView.getInputType() & passwordTextType) == passwordTextType;
+            // bits set. Any variation whose value contains those bits also counts. A numeric PIN
+            // field needs the number class with exactly the number password variation.
+            final boolean isInputTypePassword = (textView.getInputType() & passwordTextType) == passwordTextType
+                    || (textView.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION)) == numberPasswordType;
             // Masked fields report "*****" instead of their text, and a null text becomes "".
             viewNode.setText(!isHidden && !isInputTypePassword ? (textView.getText() == null ? "" : textView.getText().toString()) : "*****");
         }

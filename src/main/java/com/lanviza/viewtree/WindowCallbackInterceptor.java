@@ -28,8 +28,8 @@ public class WindowCallbackInterceptor implements Window.Callback {
     private Window.Callback delegate;
     private DisplayConfig displayConfig;
     /**
-     * This is static, so suppress() silences sendEvent for every interceptor at once, and resume()
-     * lets them all record again.
+     * This is static, so suppress() silences sendEvent and sendClickEvent for every interceptor at
+     * once, and resume() lets them all record again.
      */
     private static boolean suppressed;
     /**
@@ -93,6 +93,10 @@ public class WindowCallbackInterceptor implements Window.Callback {
     }
 
     private void sendClickEvent(String label) {
+        if (suppressed) {
+            return;
+        }
+
         Map payload = new HashMap(2);
         payload.put("kind", 1);
         payload.put("label", label);

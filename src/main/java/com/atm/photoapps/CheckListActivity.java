@@ -152,8 +152,8 @@ public class CheckListActivity extends BaseActivity {
 			// The total is good plus repair, so 3 good and 2 repair shows 5.
 			holder.totalView.setText(String.format("%d", goodCount + repairCount));
 
-			// An area with no entry in statusMap is not touched here, so its icon stays as the
-			// layout or the recycled row left it.
+			// An area with no entry in statusMap shows the layout's icon, also on a recycled row.
+			holder.imageView.setImageResource(R.drawable.expand);
 			if (statusMap != null) {
 			for(Map.Entry<String, String> entry : statusMap.entrySet())
 		      {

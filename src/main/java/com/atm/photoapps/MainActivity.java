@@ -68,7 +68,7 @@ import retrofit2.Response;
 
 public class MainActivity extends Activity implements View.OnClickListener {
     private final String logTag = "MainActivity";
-    private static Dialog progressDialog;
+    private Dialog progressDialog;
     private TextView userNameLabel;
     private PreferenceStore session;
     private PhotoDatabase inspectionStore;
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 findViewById(R.id.btn_login_different_user).setVisibility(View.VISIBLE);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-                    if (fingerprintManager.isHardwareDetected()) {
+                    if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                         findViewById(R.id.btn_check_fingerprint).setEnabled(true);
                         findViewById(R.id.btn_check_fingerprint).setOnClickListener(this);
                     } else {
@@ -149,6 +149,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     UiUtils.dismissLoading();
                     String body;
                     try {
+                        if (!response.isSuccessful() || response.body() == null) {
+                            throw new IOException("HTTP " + response.code());
+                        }
                         body = response.body().string();
                         int code = staffRepository.parseReturnCode(body);
                         Toast info = null;
@@ -507,8 +510,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-                assert fingerprintManager != null;
-                if (fingerprintManager.isHardwareDetected()) {
+                if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                     findViewById(R.id.btn_check_fingerprint).setEnabled(true);
                     findViewById(R.id.btn_check_fingerprint).setOnClickListener(this);
                     return;

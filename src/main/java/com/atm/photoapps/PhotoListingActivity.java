@@ -195,8 +195,8 @@ public class PhotoListingActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("file_no", this.fileNo);
         savedInstanceState.putString("transferee_name", this.transfereeName);
         savedInstanceState.putString("property_code", this.propertyCode);
@@ -211,8 +211,8 @@ public class PhotoListingActivity extends BaseActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         this.transfereeName = savedInstanceState.getString("transferee_name");
         this.fileNo = savedInstanceState.getString("file_no");
         this.propertyCode = savedInstanceState.getString("property_code");

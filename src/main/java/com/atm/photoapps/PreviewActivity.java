@@ -240,9 +240,8 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
 
     // A photo marked for repair needs a remark
     private boolean isRemarkValid() {
-        // The check uses the untrimmed text. A remark of two spaces passes here and is stored as
-        // an empty string after the trim in the save.
-        if (!this.result.equals("repair") || !TextUtils.isEmpty(this.remarkEdit.getText().toString())) {
+        // The check uses the trimmed text, as the save stores it, so a remark of spaces is none.
+        if (!this.result.equals("repair") || !TextUtils.isEmpty(this.remarkEdit.getText().toString().trim())) {
             return true;
         }
         return false;
@@ -255,6 +254,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
             com.a.a.c_2.a(this.previewImage).a(Uri.parse(((Folder) this.photos.get(this.currentIndex)).getFilePath())).a(new com.a.a.g.e().b((int) (UiUtils.getScreenWidth() * 0.8d)).a(R.drawable.placeholder1)).a(this.previewImage);
             this.remarkEdit.setText(((Folder) this.photos.get(this.currentIndex)).getRemark());
             this.descriptionText.setText(((Folder) this.photos.get(this.currentIndex)).getDescription());
+            this.result = ((Folder) this.photos.get(this.currentIndex)).getResult();
             if (((Folder) this.photos.get(this.currentIndex)).getResult().equals("good")) {
                 this.repairButton.setSelected(false);
                 this.goodButton.setSelected(true);
@@ -285,6 +285,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
             com.a.a.c_2.a(this.previewImage).a(Uri.parse(((Folder) this.photos.get(this.currentIndex)).getFilePath())).a(new com.a.a.g.e().b((int) (UiUtils.getScreenWidth() * 0.8d)).a(R.drawable.placeholder1)).a(this.previewImage);
             this.remarkEdit.setText(((Folder) this.photos.get(this.currentIndex)).getRemark());
             this.descriptionText.setText(((Folder) this.photos.get(this.currentIndex)).getDescription());
+            this.result = ((Folder) this.photos.get(this.currentIndex)).getResult();
             if (((Folder) this.photos.get(this.currentIndex)).getResult().equals("good")) {
                 this.repairButton.setSelected(false);
                 this.goodButton.setSelected(true);
@@ -482,8 +483,8 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
                 this.goodButton.setSelected(true);
                 this.repairButton.setAlpha(0.3f);
                 this.goodButton.setAlpha(1.0f);
-                // result is assigned only at load and by these two buttons, and Save writes
-                // whatever value it holds.
+                // result is assigned at load, on moving to another photo and by these two
+                // buttons, and Save writes whatever value it holds.
                 this.result = "good";
                 return;
             case R.id.ibtnRepair:

@@ -138,7 +138,7 @@ public class TakePhotoActivity extends BaseActivity {
     private void save() {
         String remark = this.remarkEdit.getText().toString();
         // As in the preview, a repair needs a remark
-        if (this.result.equals("repair") && TextUtils.isEmpty(remark)) {
+        if (this.result.equals("repair") && TextUtils.isEmpty(remark.trim())) {
             Toast.makeText(this, getResources().getString(R.string.toast_save_unsuccessful_no_remarks), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -240,6 +240,10 @@ public class PhotosTest {
         fling(preview, 300, 40);
         assertEquals("r1", remark(preview));
         assertNear(Color.GREEN, centrePixel(image));
+        // r1 is a repair: the save checks its own result, and its remark may not be emptied
+        ((EditText) preview.findViewById(R.id.textRemark)).setText("");
+        preview.findViewById(R.id.btnSave).performClick();
+        assertEquals(app.getString(R.string.toast_save_unsuccessful_no_remarks), ShadowToast.getTextOfLatestToast());
         fling(preview, 40, 300);
         assertEquals("r0", remark(preview));
 

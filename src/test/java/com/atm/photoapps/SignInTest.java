@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -138,7 +139,9 @@ public class SignInTest {
 
     @Test
     public void passwordHashWithAtomsSuffixAndAnyCaseOfTheCodeSignIn() throws Exception {
-        MainActivity activity = launchSynced("kim lee");
+        server.stop();
+        server = startServer(STAFF.replace("'lee'", "'LEE'"));
+        MainActivity activity = launchSynced("kim LEE");
         signIn(activity, " Lee ", "lee-pass");
         assertOpensFileList(activity, true);
     }
@@ -165,10 +168,14 @@ public class SignInTest {
 
         lookUp.performClick();
         assertToast(R.string.enter_staff_code);
+        field.setText("nobody");
+        lookUp.performClick();
+        waitUntil(() -> app.getString(R.string.invalid_user).equals(ShadowToast.getTextOfLatestToast()));
         field.setText("Kim");
         lookUp.performClick();
         waitUntil(() -> app.getString(R.string.fetch_user_successful).equals(ShadowToast.getTextOfLatestToast()));
-        field.setText("nobody");
+        // a server that answers with an error status: the code is not found
+        System.setProperty("photoapps.api.url", server.url() + "retired/");
         lookUp.performClick();
         waitUntil(() -> app.getString(R.string.invalid_user).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -199,6 +206,19 @@ public class SignInTest {
         activity.findViewById(R.id.btn_login_different_user).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.et_staff_code).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.saved_userinfo_layout).getVisibility());
+    }
+
+    @Test
+    public void savedLoginWithoutAFingerprintServiceLeavesItsButtonOff() throws Exception {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        session.setRememberMe(true);
+        session.setLoginName("kim");
+        session.setPassword("kim-pass");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> storedStaff().equals("kim lee"));
+        assertFalse(controller.get().findViewById(R.id.btn_check_fingerprint).isEnabled());
+        controller.pause().stop().restart();
+        assertFalse(controller.get().findViewById(R.id.btn_check_fingerprint).isEnabled());
     }
 
     @Test

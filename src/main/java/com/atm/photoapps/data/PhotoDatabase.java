@@ -241,7 +241,7 @@ public class PhotoDatabase
 
     public boolean checkLogin( String staffCode , String password )
     {
-        Cursor cursor = this.database.rawQuery( "select * from Staff where staff_code=lower(" + DatabaseUtils.sqlEscapeString( staffCode.trim() )
+        Cursor cursor = this.database.rawQuery( "select * from Staff where lower(staff_code)=lower(" + DatabaseUtils.sqlEscapeString( staffCode.trim() )
                 + ") and pwd=" + DatabaseUtils.sqlEscapeString( password.trim() ) , null );
         if ( cursor.moveToFirst() )
         {

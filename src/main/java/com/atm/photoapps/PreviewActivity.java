@@ -1,7 +1,6 @@
 package com.atm.photoapps;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -29,6 +28,8 @@ import com.atm.photoapps.model.Folder;
 import com.atm.photoapps.model.Section;
 import com.atm.photoapps.utils.PreferenceStore;
 import com.atm.photoapps.utils.UiUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -152,7 +153,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
             this.goodButton.setAlpha(0.3f);
             this.repairButton.setAlpha(1.0f);
         }
-        com.a.a.c_2.a(this.previewImage).a(new File(this.filePath)).a(new com.a.a.g.e().b((int) (UiUtils.getScreenWidth() * 0.8d)).a(R.drawable.placeholder1)).a(this.previewImage);
+        Glide.with(this.previewImage).load(new File(this.filePath)).apply(new RequestOptions().override((int) (UiUtils.getScreenWidth() * 0.8d)).placeholder(R.drawable.placeholder1)).into(this.previewImage);
         this.transfereeNameText.setText(this.transfereeName);
         this.fileNoText.setText(this.fileNo);
         this.propertyNameText.setText(this.propertyName);
@@ -251,7 +252,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         // Stops at the last photo; there is no wrap-around to the first.
         if (this.currentIndex < this.photos.size() - 1) {
             this.currentIndex++;
-            com.a.a.c_2.a(this.previewImage).a(Uri.parse(((Folder) this.photos.get(this.currentIndex)).getFilePath())).a(new com.a.a.g.e().b((int) (UiUtils.getScreenWidth() * 0.8d)).a(R.drawable.placeholder1)).a(this.previewImage);
+            Glide.with(this.previewImage).load(new File(this.photos.get(this.currentIndex).getFilePath())).apply(new RequestOptions().override((int) (UiUtils.getScreenWidth() * 0.8d)).placeholder(R.drawable.placeholder1)).into(this.previewImage);
             this.remarkEdit.setText(((Folder) this.photos.get(this.currentIndex)).getRemark());
             this.descriptionText.setText(((Folder) this.photos.get(this.currentIndex)).getDescription());
             this.result = ((Folder) this.photos.get(this.currentIndex)).getResult();
@@ -282,7 +283,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         if (this.currentIndex > 0) {
             // Stops at the first photo; there is no wrap-around to the last.
             this.currentIndex--;
-            com.a.a.c_2.a(this.previewImage).a(Uri.parse(((Folder) this.photos.get(this.currentIndex)).getFilePath())).a(new com.a.a.g.e().b((int) (UiUtils.getScreenWidth() * 0.8d)).a(R.drawable.placeholder1)).a(this.previewImage);
+            Glide.with(this.previewImage).load(new File(this.photos.get(this.currentIndex).getFilePath())).apply(new RequestOptions().override((int) (UiUtils.getScreenWidth() * 0.8d)).placeholder(R.drawable.placeholder1)).into(this.previewImage);
             this.remarkEdit.setText(((Folder) this.photos.get(this.currentIndex)).getRemark());
             this.descriptionText.setText(((Folder) this.photos.get(this.currentIndex)).getDescription());
             this.result = ((Folder) this.photos.get(this.currentIndex)).getResult();

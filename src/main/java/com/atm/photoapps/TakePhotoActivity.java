@@ -20,6 +20,8 @@ import com.atm.photoapps.model.Area;
 import com.atm.photoapps.model.CheckItem;
 import com.atm.photoapps.model.Section;
 import com.atm.photoapps.utils.UiUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +125,7 @@ public class TakePhotoActivity extends BaseActivity {
     }
 
     private void showPhoto() {
-        com.a.a.c_2.a(this.photoImage).a(new File(this.photoPath)).a(new com.a.a.g.e().b((int) (UiUtils.getScreenWidth() * 0.8d)).a(R.drawable.placeholder1)).a(this.photoImage);
+        Glide.with(this.photoImage).load(new File(this.photoPath)).apply(new RequestOptions().override((int) (UiUtils.getScreenWidth() * 0.8d)).placeholder(R.drawable.placeholder1)).into(this.photoImage);
     }
 
     private void selectResult(String result) {

@@ -112,8 +112,11 @@ public class PhotosTest {
         view.layout(0, 0, 360, view.getMeasuredHeight());
     }
 
-    // The picture at the image view's centre, as the screen draws it
-    private static int centrePixel(ImageView view) {
+    // The picture at the image view's centre, as the screen draws it once Glide has decoded it
+    private static int centrePixel(ImageView view) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+        }
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }

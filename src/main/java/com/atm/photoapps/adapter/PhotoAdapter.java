@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.atm.photoapps.R;
 import com.atm.photoapps.model.Folder;
 import com.atm.photoapps.utils.UiUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +55,7 @@ public class PhotoAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) convertView.findViewById(R.id.gridImage);
         TextView statusText = (TextView) convertView.findViewById(R.id.gridStatus);
         Folder folder = items.get(position);
-        com.a.a.c_2.a(imageView).a(new File(folder.getFilePath())).a(new com.a.a.g.e().b(UiUtils.getScreenWidth() / 3).a(R.drawable.placeholder1)).a(imageView);
+        Glide.with(imageView).load(new File(folder.getFilePath())).apply(new RequestOptions().override(UiUtils.getScreenWidth() / 3).placeholder(R.drawable.placeholder1)).into(imageView);
         statusText.setText("good".equals(folder.getResult()) ? R.string.photo_result_good : R.string.photo_result_repair);
         return convertView;
     }

@@ -1,6 +1,6 @@
 package com.atm.photoapps.pool;
 
-import android.support.v4.f.k;
+import android.support.v4.util.Pools;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public final class FactoryPools {
      *
      * @param <T> The type of the objects stored in the {@link List}.
      */
-    public static <T> k.a_2<List<T>> createListPool() {
+    public static <T> Pools.Pool<List<T>> createListPool() {
         // The default capacity is 20 lists.
         return createListPoolWithSize(20);
     }
@@ -39,7 +39,7 @@ public final class FactoryPools {
      * @param size The maximum number of Lists to hold in the pool.
      * @param <T> The type of the objects stored in the {@link List}.
      */
-    public static <T> k.a_2<List<T>> createListPoolWithSize(int size) {
+    public static <T> Pools.Pool<List<T>> createListPoolWithSize(int size) {
         // Called only when the backing pool has no list to hand out, and each call yields a new
         // empty ArrayList.
         Factory<List<T>> factory = new Factory<List<T>>() {
@@ -60,44 +60,44 @@ public final class FactoryPools {
                 object.clear();
             }
         };
-        return createPoolWithResetter(new k.c_2<List<T>>(size), factory, resetter);
+        return createPoolWithResetter(new Pools.SynchronizedPool<List<T>>(size), factory, resetter);
     }
 
     /**
-     * Returns a pool for the given type backed by a {@link k.b_2} that creates a new instance
-     * when {@link k.a_2#a()} is called and none are available.
+     * Returns a pool for the given type backed by a {@link Pools.SimplePool} that creates a new instance
+     * when {@link Pools.Pool#acquire()} is called and none are available.
      *
      * @param size The maximum number of instances of the given class to hold in the pool.
      * @param factory The factory that will be used to allocate instances of the given class when
-     *                {@link k.a_2#a()} is called and no instances are available in the
+     *                {@link Pools.Pool#acquire()} is called and no instances are available in the
      *                pool.
      */
-    public static <T extends Poolable> k.a_2<T> createPool(int size, Factory<T> factory) {
-        return createPoolWithDefaultResetter(new k.b_2<T>(size), factory);
+    public static <T extends Poolable> Pools.Pool<T> createPool(int size, Factory<T> factory) {
+        return createPoolWithDefaultResetter(new Pools.SimplePool<T>(size), factory);
     }
 
-    private static <T extends Poolable> k.a_2<T> createPoolWithDefaultResetter(
-            k.a_2<T> pool, Factory<T> factory) {
+    private static <T extends Poolable> Pools.Pool<T> createPoolWithDefaultResetter(
+            Pools.Pool<T> pool, Factory<T> factory) {
         return createPoolWithResetter(pool, factory, FactoryPools.<T>defaultResetter());
     }
 
-    private static <T> k.a_2<T> createPoolWithResetter(k.a_2<T> pool, Factory<T> factory,
+    private static <T> Pools.Pool<T> createPoolWithResetter(Pools.Pool<T> pool, Factory<T> factory,
                                                        Resetter<T> resetter) {
         return new FactoryPool<T>(pool, factory, resetter);
     }
 
     /**
-     * Returns a pool for the given type backed by a {@link k.c_2} that creates a new instance
-     * when {@link k.a_2#a()} is called and none are available. Instances are returned via a
-     * call to {@link k.a_2#a(Object)}.
+     * Returns a pool for the given type backed by a {@link Pools.SynchronizedPool} that creates a new instance
+     * when {@link Pools.Pool#acquire()} is called and none are available. Instances are returned via a
+     * call to {@link Pools.Pool#release(Object)}.
      *
      * @param size The maximum number of instances of the given class to hold in the pool.
      * @param factory The factory that will be used to allocate instances of the given class when
-     *                {@link k.a_2#a()} is called and no instances are available in the
+     *                {@link Pools.Pool#acquire()} is called and no instances are available in the
      *                pool.
      */
-    public static <T extends Poolable> k.a_2<T> createBoundedPool(int size, Factory<T> factory) {
-        return createPoolWithDefaultResetter(new k.c_2<T>(size), factory);
+    public static <T extends Poolable> Pools.Pool<T> createBoundedPool(int size, Factory<T> factory) {
+        return createPoolWithDefaultResetter(new Pools.SynchronizedPool<T>(size), factory);
     }
 
     @SuppressWarnings("unchecked")
@@ -109,7 +109,7 @@ public final class FactoryPools {
 
     /**
      * A factory class that creates some type of object when required by a
-     * {@link k.a_2}.
+     * {@link Pools.Pool}.
      *
      * @param <T> The type of object this factory will produce.
      */
@@ -149,12 +149,12 @@ public final class FactoryPools {
      * Wraps another pool. On acquire it falls back to the factory; on release it marks the object
      * recycled and resets it before passing it on.
      */
-    private static final class FactoryPool<T> implements k.a_2<T> {
+    private static final class FactoryPool<T> implements Pools.Pool<T> {
         private final Factory<T> factory;
         private final Resetter<T> resetter;
-        private final k.a_2<T> pool;
+        private final Pools.Pool<T> pool;
 
-        FactoryPool(k.a_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        FactoryPool(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
@@ -162,10 +162,10 @@ public final class FactoryPools {
 
         @SuppressWarnings("unchecked")
         @Override
-        public T a() {
+        public T acquire() {
             // A null from the backing pool means nothing is available for reuse, so a new instance
             // is created instead.
-            T result = pool.a();
+            T result = pool.acquire();
             if (result == null) {
                 result = factory.create();
                 // The isLoggable check keeps the message string from being built when verbose
@@ -184,7 +184,7 @@ public final class FactoryPools {
 
         @SuppressWarnings("unchecked")
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             // Marking and resetting happen before the hand-off, so whatever the backing pool later
             // returns has already been reset. If the backing pool answers false, the instance
             // stays marked recycled and reset.
@@ -192,7 +192,7 @@ public final class FactoryPools {
                 ((Poolable) instance).getStateVerifier().setRecycled(true /*isRecycled*/);
             }
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
     }
 

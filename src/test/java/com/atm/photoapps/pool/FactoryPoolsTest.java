@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.support.v4.f.k;
+import android.support.v4.util.Pools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,39 +35,39 @@ public class FactoryPoolsTest {
 
     @Test
     public void listTakenBackFromTheListPoolIsEmpty() {
-        k.a_2<List<String>> pool = FactoryPools.createListPool();
-        List<String> list = pool.a();
+        Pools.Pool<List<String>> pool = FactoryPools.createListPool();
+        List<String> list = pool.acquire();
         list.add("photo");
-        assertTrue(pool.a(list));
-        List<String> again = pool.a();
+        assertTrue(pool.release(list));
+        List<String> again = pool.acquire();
         assertSame(list, again);
         assertTrue(again.isEmpty());
     }
 
     @Test
     public void poolableIsMarkedRecycledOnReleaseAndNotAfterAcquire() {
-        k.a_2<Item> pool = FactoryPools.createPool(2, FACTORY);
-        Item item = pool.a();
+        Pools.Pool<Item> pool = FactoryPools.createPool(2, FACTORY);
+        Item item = pool.acquire();
         item.getStateVerifier().throwIfRecycled();
-        pool.a(item);
+        pool.release(item);
         try {
             item.getStateVerifier().throwIfRecycled();
             fail("a released item reads as recycled");
         } catch (IllegalStateException expected) {
         }
-        assertSame(item, pool.a());
+        assertSame(item, pool.acquire());
         item.getStateVerifier().throwIfRecycled();
     }
 
     @Test
     public void boundedPoolPastItsSizeHandsOutNewOnes() {
-        k.a_2<Item> pool = FactoryPools.createBoundedPool(1, FACTORY);
-        Item first = pool.a();
-        Item second = pool.a();
+        Pools.Pool<Item> pool = FactoryPools.createBoundedPool(1, FACTORY);
+        Item first = pool.acquire();
+        Item second = pool.acquire();
         assertNotSame(first, second);
-        assertTrue(pool.a(first));
-        assertEquals(false, pool.a(second));
-        assertSame(first, pool.a());
-        assertNotSame(second, pool.a());
+        assertTrue(pool.release(first));
+        assertEquals(false, pool.release(second));
+        assertSame(first, pool.acquire());
+        assertNotSame(second, pool.acquire());
     }
 }

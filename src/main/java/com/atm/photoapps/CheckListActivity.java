@@ -70,7 +70,7 @@ public class CheckListActivity extends BaseActivity {
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return (long) childPosition;
+			return childPosition;
 		}
 
 		@Override
@@ -79,8 +79,7 @@ public class CheckListActivity extends BaseActivity {
 
 			// convertView is ignored, so a new nested list and adapter are built on every call.
 			// childList always refers to the one built most recently.
-			ExpandedListView child = new ExpandedListView(CheckListActivity.this);
-			childList = child;
+			childList = new ExpandedListView(CheckListActivity.this);
 			childList.setAdapter(new ItemListAdapter(this.context, groupPosition, childPosition));
 			// Records the last area whose section row was built.
 			expandedGroup =  groupPosition;
@@ -106,7 +105,7 @@ public class CheckListActivity extends BaseActivity {
 
 		@Override
 		public long getGroupId(int groupPosition) {
-			return (long) groupPosition;
+			return groupPosition;
 		}
 
 		@Override
@@ -207,7 +206,7 @@ public class CheckListActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 
@@ -292,7 +291,7 @@ public class CheckListActivity extends BaseActivity {
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return (long) childPosition;
+			return childPosition;
 		}
 
 		@Override
@@ -482,7 +481,7 @@ public class CheckListActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 		

@@ -129,8 +129,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void lookupStaff(String username) {
         if (UiUtils.isNetworkAvailable(this)) {
-            String titleNetworkInvalid = getResources().getString(R.string.loading);
-            UiUtils.showLoading(this, titleNetworkInvalid, false, null);
+            String loadingMessage = getResources().getString(R.string.loading);
+            UiUtils.showLoading(this, loadingMessage, false, null);
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("sign", UiUtils.encryptAes("YOUR_SYNC_SIGN_CODE"));
@@ -221,14 +221,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes());
             byte[] messageDigest = md.digest();
-            StringBuffer hdString = new StringBuffer();
+            StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) {
                 String hex = Integer.toHexString(0xFF & messageDigest[i]);
                 while (hex.length() < 2)
                     hex = "0" + hex;
-                hdString.append(hex);
+                hexString.append(hex);
             }
-            return hdString.toString();
+            return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
 
@@ -240,8 +240,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void syncInspections() {
         if (UiUtils.isNetworkAvailable(this)) {
-            String titleNetworkInvalid = getResources().getString(R.string.loading);
-            UiUtils.showLoading(MainActivity.this, titleNetworkInvalid, false, null);
+            String loadingMessage = getResources().getString(R.string.loading);
+            UiUtils.showLoading(MainActivity.this, loadingMessage, false, null);
             HashMap<String, String> params = new HashMap<>();
             params.put("sign", UiUtils.encryptAes("YOUR_SYNC_SIGN_CODE"));
 
@@ -416,10 +416,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    public void onFingerprintResult(boolean result, FingerprintManager.CryptoObject object) {
+    public void onFingerprintResult(boolean result, FingerprintManager.CryptoObject cryptoObject) {
         if (result) {
-            assert object != null;
-            Cipher cipher = object.getCipher();
+            assert cryptoObject != null;
+            Cipher cipher = cryptoObject.getCipher();
             encryptTestMessage(cipher);
         } else {
             loginWithSavedCredentials(null);

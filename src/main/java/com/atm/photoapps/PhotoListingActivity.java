@@ -90,9 +90,9 @@ public class PhotoListingActivity extends BaseActivity {
                 previewIntent.putExtra("subsubId", PhotoListingActivity.this.subsubId);
                 // position indexes photos, the list the adapter was built from, so these three
                 // reads all take the same Folder.
-                previewIntent.putExtra("file_path", ((Folder) PhotoListingActivity.this.photos.get(position)).getFilePath());
-                previewIntent.putExtra("remark", ((Folder) PhotoListingActivity.this.photos.get(position)).getRemark());
-                previewIntent.putExtra("result", ((Folder) PhotoListingActivity.this.photos.get(position)).getResult());
+                previewIntent.putExtra("file_path", PhotoListingActivity.this.photos.get(position).getFilePath());
+                previewIntent.putExtra("remark", PhotoListingActivity.this.photos.get(position).getRemark());
+                previewIntent.putExtra("result", PhotoListingActivity.this.photos.get(position).getResult());
                 previewIntent.putExtra("position", position);
                 previewIntent.putExtra("inspection_name", PhotoListingActivity.this.inspectionName);
                 PhotoListingActivity.this.startActivity(previewIntent);

@@ -182,16 +182,16 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         locateCurrentSelection();
         setAreaAdapter(this.areaPosition);
         setSectionAdapter(this.currentArea.getSections(), this.sectionPosition);
-        setSubSectionAdapter(((Section) this.currentArea.getSections().get(this.sectionPosition)).getCheckItems(), this.subSectionPosition);
+        setSubSectionAdapter(this.currentArea.getSections().get(this.sectionPosition).getCheckItems(), this.subSectionPosition);
     }
 
     private void refreshPhotos() {
-        int rowId = ((Folder) this.photos.get(this.currentIndex)).getRowId();
+        int rowId = this.photos.get(this.currentIndex).getRowId();
         this.photos.clear();
         this.loadedSubsubId = this.subsubId;
         this.photos = this.photoDatabase.getPhotoRecordsByInspection(this.staffCode, this.loadedSubsubId, this.propertyCode, this.serviceName, this.inspectionName);
         for (int i = 0; i < this.photos.size(); i++) {
-            if (((Folder) this.photos.get(i)).getRowId() == rowId) {
+            if (this.photos.get(i).getRowId() == rowId) {
                 this.currentIndex = i;
             }
         }
@@ -208,22 +208,21 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         this.sectionPosition = 0;
         this.subSectionPosition = 0;
         this.areaPosition = 0;
-        Folder folder = new Folder();
-        folder = (Folder) this.photos.get(this.currentIndex);
-        this.descriptionText.setText(((Folder) this.photos.get(this.currentIndex)).getDescription());
-        Iterator it = areaList.iterator();
-        while (it.hasNext()) {
-            Area area = (Area) it.next();
+        Folder folder = this.photos.get(this.currentIndex);
+        this.descriptionText.setText(this.photos.get(this.currentIndex).getDescription());
+        Iterator<Area> areaIterator = areaList.iterator();
+        while (areaIterator.hasNext()) {
+            Area area = areaIterator.next();
             // The area, section and sub-section names of the photo must be non-null, since equals
             // is called on them.
             if (folder.getAreaName().equals(area.getName())) {
-                Iterator it2 = area.getSections().iterator();
-                while (it2.hasNext()) {
-                    Section section = (Section) it2.next();
+                Iterator<Section> sectionIterator = area.getSections().iterator();
+                while (sectionIterator.hasNext()) {
+                    Section section = sectionIterator.next();
                     if (folder.getSectionName().equals(section.getName())) {
-                        Iterator it3 = section.getCheckItems().iterator();
-                        while (it3.hasNext()) {
-                            if (folder.getSubSectionName().equals(((CheckItem) it3.next()).getName())) {
+                        Iterator<CheckItem> itemIterator = section.getCheckItems().iterator();
+                        while (itemIterator.hasNext()) {
+                            if (folder.getSubSectionName().equals(itemIterator.next().getName())) {
                                 this.currentArea = area;
                                 return;
                             }
@@ -253,10 +252,10 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         if (this.currentIndex < this.photos.size() - 1) {
             this.currentIndex++;
             Glide.with(this.previewImage).load(new File(this.photos.get(this.currentIndex).getFilePath())).apply(new RequestOptions().override((int) (UiUtils.getScreenWidth() * 0.8d)).placeholder(R.drawable.placeholder1)).into(this.previewImage);
-            this.remarkEdit.setText(((Folder) this.photos.get(this.currentIndex)).getRemark());
-            this.descriptionText.setText(((Folder) this.photos.get(this.currentIndex)).getDescription());
-            this.result = ((Folder) this.photos.get(this.currentIndex)).getResult();
-            if (((Folder) this.photos.get(this.currentIndex)).getResult().equals("good")) {
+            this.remarkEdit.setText(this.photos.get(this.currentIndex).getRemark());
+            this.descriptionText.setText(this.photos.get(this.currentIndex).getDescription());
+            this.result = this.photos.get(this.currentIndex).getResult();
+            if (this.photos.get(this.currentIndex).getResult().equals("good")) {
                 this.repairButton.setSelected(false);
                 this.goodButton.setSelected(true);
                 this.repairButton.setAlpha(0.3f);
@@ -272,7 +271,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
             locateCurrentSelection();
             setAreaAdapter(this.areaPosition);
             setSectionAdapter(this.currentArea.getSections(), this.sectionPosition);
-            setSubSectionAdapter(((Section) this.currentArea.getSections().get(this.sectionPosition)).getCheckItems(), this.subSectionPosition);
+            setSubSectionAdapter(this.currentArea.getSections().get(this.sectionPosition).getCheckItems(), this.subSectionPosition);
             if (this.currentIndex == this.photos.size()) {
                 this.currentIndex--;
             }
@@ -284,10 +283,10 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
             // Stops at the first photo; there is no wrap-around to the last.
             this.currentIndex--;
             Glide.with(this.previewImage).load(new File(this.photos.get(this.currentIndex).getFilePath())).apply(new RequestOptions().override((int) (UiUtils.getScreenWidth() * 0.8d)).placeholder(R.drawable.placeholder1)).into(this.previewImage);
-            this.remarkEdit.setText(((Folder) this.photos.get(this.currentIndex)).getRemark());
-            this.descriptionText.setText(((Folder) this.photos.get(this.currentIndex)).getDescription());
-            this.result = ((Folder) this.photos.get(this.currentIndex)).getResult();
-            if (((Folder) this.photos.get(this.currentIndex)).getResult().equals("good")) {
+            this.remarkEdit.setText(this.photos.get(this.currentIndex).getRemark());
+            this.descriptionText.setText(this.photos.get(this.currentIndex).getDescription());
+            this.result = this.photos.get(this.currentIndex).getResult();
+            if (this.photos.get(this.currentIndex).getResult().equals("good")) {
                 this.repairButton.setSelected(false);
                 this.goodButton.setSelected(true);
                 this.repairButton.setAlpha(0.3f);
@@ -301,7 +300,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
             locateCurrentSelection();
             setAreaAdapter(this.areaPosition);
             setSectionAdapter(this.currentArea.getSections(), this.sectionPosition);
-            setSubSectionAdapter(((Section) this.currentArea.getSections().get(this.sectionPosition)).getCheckItems(), this.subSectionPosition);
+            setSubSectionAdapter(this.currentArea.getSections().get(this.sectionPosition).getCheckItems(), this.subSectionPosition);
         }
     }
 
@@ -313,13 +312,13 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         this.sectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                PreviewActivity.this.sectionName = ((Section) sections.get(position)).getName();
-                PreviewActivity.this.sectionId = ((Section) sections.get(position)).getId();
+                PreviewActivity.this.sectionName = sections.get(position).getName();
+                PreviewActivity.this.sectionId = sections.get(position).getId();
                 // A section the user picked resets the sub-section list to its first check item.
                 // The programmatic selection right after the adapter is set only records the name
                 // and id.
                 if (!PreviewActivity.this.ignoreSectionSelection) {
-                    PreviewActivity.this.setSubSectionAdapter(((Section) PreviewActivity.this.currentArea.getSections().get(position)).getCheckItems(), 0);
+                    PreviewActivity.this.setSubSectionAdapter(PreviewActivity.this.currentArea.getSections().get(position).getCheckItems(), 0);
                 }
                 PreviewActivity.this.ignoreSectionSelection = false;
             }
@@ -340,8 +339,8 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The save writes this id, so picking another check item re-files the photo.
                 // loadedSubsubId, and with it the loaded list, stays unchanged until a save.
-                PreviewActivity.this.subsubId = ((CheckItem) subsections.get(position)).getId();
-                PreviewActivity.this.subSectionName = ((CheckItem) subsections.get(position)).getName();
+                PreviewActivity.this.subsubId = subsections.get(position).getId();
+                PreviewActivity.this.subSectionName = subsections.get(position).getName();
                 Log.d("ddd", "dddf   setAdapterforSubSection subsubId " + PreviewActivity.this.subsubId);
             }
 
@@ -384,8 +383,8 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         this.areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                PreviewActivity.this.areaName = ((Area) PreviewActivity.this.areas.get(position)).getName();
-                PreviewActivity.this.areaId = ((Area) PreviewActivity.this.areas.get(position)).getId();
+                PreviewActivity.this.areaName = PreviewActivity.this.areas.get(position).getName();
+                PreviewActivity.this.areaId = PreviewActivity.this.areas.get(position).getId();
                 // An area the user picked rebuilds both child spinners through
                 // populateSubSpinners, starting from the first section and its first check item.
                 if (!PreviewActivity.this.ignoreAreaSelection) {
@@ -463,9 +462,9 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
                     // section, check item, result and remark come from the screen. A positive
                     // return counts as updated. The success toast also needs markFileMainUnsynced to
                     // send the photo's file back to pending; otherwise nothing is shown.
-                    if (aPhotoDatabase.updateFile(((Folder) this.photos.get(this.currentIndex)).getRowId(), this.fileNo, this.transfereeName, " ", this.serviceName, this.propertyCode, this.propertyName, this.address, ((Folder) this.photos.get(this.currentIndex)).getFilePath(), this.areaName, this.sectionName, this.subSectionName, this.result, this.remarkEdit.getText().toString().trim(), createDate, 0, this.subsubId, this.inspectionName, this.sectionId, this.areaId) > 0) {
-                        if (aPhotoDatabase.markFileMainUnsynced(((Folder) this.photos.get(this.currentIndex)).getMainFileNo()) > 0) {
-                            Toast.makeText(this, getResources().getString(R.string.toast_save_successful), 0).show();
+                    if (aPhotoDatabase.updateFile(this.photos.get(this.currentIndex).getRowId(), this.fileNo, this.transfereeName, " ", this.serviceName, this.propertyCode, this.propertyName, this.address, this.photos.get(this.currentIndex).getFilePath(), this.areaName, this.sectionName, this.subSectionName, this.result, this.remarkEdit.getText().toString().trim(), createDate, 0, this.subsubId, this.inspectionName, this.sectionId, this.areaId) > 0) {
+                        if (aPhotoDatabase.markFileMainUnsynced(this.photos.get(this.currentIndex).getMainFileNo()) > 0) {
+                            Toast.makeText(this, getResources().getString(R.string.toast_save_successful), Toast.LENGTH_SHORT).show();
                             // Reloads the list of the item the photo is now filed under, so going to
                             // another photo and back shows the saved values, and currentIndex
                             // follows the saved photo.
@@ -474,10 +473,10 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
                         }
                         return;
                     }
-                    Toast.makeText(this, getResources().getString(2131493006), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.toast_save_failed), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Toast.makeText(this, getResources().getString(R.string.toast_save_unsuccessful_no_remarks), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.toast_save_unsuccessful_no_remarks), Toast.LENGTH_SHORT).show();
                 return;
             case R.id.ibtnGood:
                 this.repairButton.setSelected(false);
@@ -511,7 +510,7 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
     }
 
     private void populateSubSpinners(final int areaIndex) {
-        this.sectionAdapter = new SectionAdapter(this, R.layout.spinner_item, ((Area) this.areas.get(areaIndex)).getSections());
+        this.sectionAdapter = new SectionAdapter(this, R.layout.spinner_item, this.areas.get(areaIndex).getSections());
         this.sectionAdapter.setDropDownViewResource(R.layout.spinner_item);
         this.sectionSpinner.setAdapter(this.sectionAdapter);
         this.sectionAdapter.notifyDataSetChanged();
@@ -520,10 +519,10 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         this.sectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                PreviewActivity.this.sectionName = ((Section) ((Area) PreviewActivity.this.areas.get(areaIndex)).getSections().get(position)).getName();
-                PreviewActivity.this.sectionId = ((Section) ((Area) PreviewActivity.this.areas.get(areaIndex)).getSections().get(position)).getId();
+                PreviewActivity.this.sectionName = PreviewActivity.this.areas.get(areaIndex).getSections().get(position).getName();
+                PreviewActivity.this.sectionId = PreviewActivity.this.areas.get(areaIndex).getSections().get(position).getId();
                 Log.d("ddd", "dddf   sub id section " + PreviewActivity.this.sectionId);
-                PreviewActivity.this.setSubSectionAdapter(((Section) ((Area) PreviewActivity.this.areas.get(areaIndex)).getSections().get(position)).getCheckItems(), 0);
+                PreviewActivity.this.setSubSectionAdapter(PreviewActivity.this.areas.get(areaIndex).getSections().get(position).getCheckItems(), 0);
             }
 
             @Override
@@ -532,15 +531,15 @@ public class PreviewActivity extends BaseActivity implements SwipeDetector.OnSwi
         });
         // Right after setAdapter, a non-empty spinner reports position 0, so the check items come
         // from the first section of the area. An area with no sections reports -1 and fails here.
-        this.subSectionAdapter = new SubSectionAdapter(this, R.layout.spinner_item, ((Section) ((Area) this.areas.get(areaIndex)).getSections().get(this.sectionSpinner.getSelectedItemPosition())).getCheckItems());
+        this.subSectionAdapter = new SubSectionAdapter(this, R.layout.spinner_item, this.areas.get(areaIndex).getSections().get(this.sectionSpinner.getSelectedItemPosition()).getCheckItems());
         this.subSectionAdapter.setDropDownViewResource(R.layout.spinner_item);
         this.subSectionSpinner.setAdapter(this.subSectionAdapter);
         this.subSectionAdapter.notifyDataSetChanged();
         this.subSectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                PreviewActivity.this.subSectionName = ((CheckItem) ((Section) ((Area) PreviewActivity.this.areas.get(areaIndex)).getSections().get(PreviewActivity.this.sectionSpinner.getSelectedItemPosition())).getCheckItems().get(position)).getName();
-                PreviewActivity.this.subSectionId = ((CheckItem) ((Section) ((Area) PreviewActivity.this.areas.get(areaIndex)).getSections().get(PreviewActivity.this.sectionSpinner.getSelectedItemPosition())).getCheckItems().get(position)).getId();
+                PreviewActivity.this.subSectionName = PreviewActivity.this.areas.get(areaIndex).getSections().get(PreviewActivity.this.sectionSpinner.getSelectedItemPosition()).getCheckItems().get(position).getName();
+                PreviewActivity.this.subSectionId = PreviewActivity.this.areas.get(areaIndex).getSections().get(PreviewActivity.this.sectionSpinner.getSelectedItemPosition()).getCheckItems().get(position).getId();
                 // From here on subsubId tracks the check item picked in the new area, so the save
                 // and the return to the listing both use it.
                 PreviewActivity.this.subsubId = PreviewActivity.this.subSectionId;

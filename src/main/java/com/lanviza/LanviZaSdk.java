@@ -1,10 +1,12 @@
 package com.lanviza;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -152,8 +154,8 @@ public class LanviZaSdk implements CrashListener {
         @Override
         public void accept(HashMap m) {
             // Each user attribute becomes its own event of type 20.
-            for (Map.Entry<?, ?> e : ((Set<Map.Entry<?, ?>>) m.entrySet())) {
-                sendEvent(20, (String) e.getKey(), e.getValue());
+            for (Map.Entry<?, ?> entry : ((Set<Map.Entry<?, ?>>) m.entrySet())) {
+                sendEvent(20, (String) entry.getKey(), entry.getValue());
             }
         }
     });
@@ -485,7 +487,7 @@ public class LanviZaSdk implements CrashListener {
     private void registerBatteryReceiver(Context context) {
         try {
             if (sessionOptions.isBatteryEnabled() && !batteryReceivers.containsKey(context)) {
-                IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+                IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 BatteryReceiver receiver = new BatteryReceiver();
                 receiver.setListener(batteryListener);
                 context.registerReceiver(receiver, filter);
@@ -554,14 +556,13 @@ public class LanviZaSdk implements CrashListener {
         }
 
         // Without INTERNET nothing is set up at all: no lifecycle tracking and no session.
-        if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             Log.e(LogTag.TAG, "INTERNET permission is not granted, cannot use SDK");
             return;
         }
 
         // Find the dashboard URL to use
-        String endpointUrl = getEndpointUrl(context, serviceUrl);
-        serviceUrl = endpointUrl;
+        serviceUrl = getEndpointUrl(context, serviceUrl);
         apiClient = transportFactory.create(serviceUrl);
 
         apiToken = apiKey;
@@ -749,9 +750,9 @@ public class LanviZaSdk implements CrashListener {
 
                 String galaxyId = DeviceUtils.getGalaxyId(appContext);
 
-                String newGalaxyId = savedOptions.getPrevious(galaxyId);
-                if (newGalaxyId != null) {
-                    savedOptions.applyPrevious(newGalaxyId);
+                String previousGalaxyId = savedOptions.getPrevious(galaxyId);
+                if (previousGalaxyId != null) {
+                    savedOptions.applyPrevious(previousGalaxyId);
                 }
 
                 savedOptions.saveSession(sessionState.getSessionToken(), galaxyId);
@@ -877,9 +878,7 @@ public class LanviZaSdk implements CrashListener {
         if (eventCollector != null)
             return;
 
-        boolean eventsEnabled = sessionOptions.isShakeForFeedback();
-
-        if (!eventsEnabled) {
+        if (!sessionOptions.isShakeForFeedback()) {
             return;
         }
 
@@ -1092,7 +1091,7 @@ public class LanviZaSdk implements CrashListener {
 
         // Start Log reader
         if (sessionOptions.isLogcatEnabled()) {
-            logReader = isLogcatAvailable() ? new LogFileReader(nativeLogListener)
+            logReader = isLogDeviceAvailable() ? new LogFileReader(nativeLogListener)
                 : new LogcatReader(nativeLogListener);
 
             logReader.start();
@@ -1120,7 +1119,7 @@ public class LanviZaSdk implements CrashListener {
         if (sessionOptions.isPhoneSignalEnabled()) {
             // Without the permission, only an event of type 10 is queued and the collector is
             // skipped. The wifi branch below does the same with type 9.
-            if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
+            if (hasPermission(appContext, Manifest.permission.READ_PHONE_STATE)) {
                 PermissionCollector pc = new PermissionCollector(eventQueue, deviceHandles.telephonyManager);
                 dataCollectors.add(pc);
             } else {
@@ -1147,7 +1146,7 @@ public class LanviZaSdk implements CrashListener {
 
         // Add wifi collector?
         if (sessionOptions.isWifiEnabled()) {
-            if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
+            if (hasPermission(appContext, Manifest.permission.ACCESS_WIFI_STATE)) {
                 WifiCollector wifiCollector = new WifiCollector(eventQueue, NetworkUtils.getWifiManager());
                 dataCollectors.add(wifiCollector);
             } else {
@@ -1248,7 +1247,7 @@ public class LanviZaSdk implements CrashListener {
     }
 
     // The log file reader is used when the kernel log device exists
-    private static boolean isLogcatAvailable() {
+    private static boolean isLogDeviceAvailable() {
         return new File("/dev/log/main").exists();
     }
 
@@ -1445,7 +1444,7 @@ public class LanviZaSdk implements CrashListener {
         double lastDelta = 0;
         int repeatCount = 0;
 
-        double elapsedMillis(long lineTimestamp, long sessionStartTime) {
+        double elapsedSeconds(long lineTimestamp, long sessionStartTime) {
             long deltaMicroseconds = (lineTimestamp - sessionStartTime) * 1000;
 
             // lastDelta holds the unbumped value, so every later line with the same millisecond
@@ -1458,7 +1457,7 @@ public class LanviZaSdk implements CrashListener {
                 lastDelta = deltaMicroseconds;
             }
 
-            return (double) (deltaMicroseconds) / 1000000.0;
+            return deltaMicroseconds / 1000000.0;
         }
 
         @Override
@@ -1493,7 +1492,7 @@ public class LanviZaSdk implements CrashListener {
                     return;
                 }
 
-                final double elapsedTime = elapsedMillis(timestamp, sessionEnvironment.getSessionStartTime());
+                final double elapsedTime = elapsedSeconds(timestamp, sessionEnvironment.getSessionStartTime());
                 eventQueue.add(new NativeLogEvent(elapsedTime, procname, tag, message));
 
             } catch (final Throwable e) {

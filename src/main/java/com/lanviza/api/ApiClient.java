@@ -143,11 +143,11 @@ public class ApiClient {
             out.close();
 
             int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+            InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
             String text = in == null ? "" : read(in);
             conn.disconnect();
 
-            if (code >= 200 && code < 300) {
+            if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
                 body = text;
             } else {
                 failure = new IOException("HTTP " + code);

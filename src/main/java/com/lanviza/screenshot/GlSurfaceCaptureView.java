@@ -40,7 +40,7 @@ public class GlSurfaceCaptureView extends GLSurfaceView {
      */
     private void captureSurface(final GLSurfaceView glView, final CaptureCallback callback) {
         try {
-            glView.queueEvent(new java.lang.Runnable() {
+            glView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -45,7 +45,7 @@ public class ViewCaptureController {
 
     private final FrameListener listener;
     private volatile boolean capturing = false;
-    private static final int transparent = Color.argb(0, 0, 0, 0);
+    private static final int transparent = Color.TRANSPARENT;
 
     private boolean secureMode = false;
     private boolean backgroundInvalidation = false;
@@ -103,21 +103,20 @@ public class ViewCaptureController {
             }
 
             if (sv.getClass().getName().equals(ClassNames.PLAIN_SURFACE_VIEW_CLASS)) {
-                ViewGroup parent1 = (ViewGroup) sv.getParent();
-                int index1 = ViewUtils.indexInParent(sv);
+                int index = ViewUtils.indexInParent(sv);
 
-                GlSurfaceCaptureView captureView1 = new GlSurfaceCaptureView(sv.getContext());
-                captureView1.setSurface(null);
+                GlSurfaceCaptureView captureView = new GlSurfaceCaptureView(sv.getContext());
+                captureView.setSurface(null);
                 int l = sv.getLeft();
                 int t = sv.getTop();
                 int r = sv.getRight();
                 int b = sv.getBottom();
-                captureView1.layout(l, t, r, b);
-                parent1.addView(captureView1, index1 + 1);
-                captureView1.invalidate();
+                captureView.layout(l, t, r, b);
+                parent.addView(captureView, index + 1);
+                captureView.invalidate();
 
                 // mark for removal
-                ViewRemover remover = new ViewRemover(captureView1);
+                ViewRemover remover = new ViewRemover(captureView);
                 plan.items.add(remover);
             }
 
@@ -130,22 +129,21 @@ public class ViewCaptureController {
                     continue;
                 }
 
-                ViewGroup parent12 = (ViewGroup) sv.getParent();
-                int index12 = ViewUtils.indexInParent(sv);
+                int index = ViewUtils.indexInParent(sv);
 
-                PlaceholderView captureView1 = new PlaceholderView(sv.getContext());
-                captureView1.setHolder(wrapper);
+                PlaceholderView captureView = new PlaceholderView(sv.getContext());
+                captureView.setHolder(wrapper);
 
                 int l = sv.getLeft();
                 int t = sv.getTop();
                 int r = sv.getRight();
                 int b = sv.getBottom();
 
-                captureView1.layout(l, t, r, b);
-                parent12.addView(captureView1, index12 + 1);
-                captureView1.invalidate();
+                captureView.layout(l, t, r, b);
+                parent.addView(captureView, index + 1);
+                captureView.invalidate();
 
-                ViewRemover remover = new ViewRemover(captureView1);
+                ViewRemover remover = new ViewRemover(captureView);
                 plan.items.add(remover);
             }
         }
@@ -284,24 +282,24 @@ public class ViewCaptureController {
         // check if already wrapped
         try {
             // read main holder from surface view .. check if wrapper ..
-            Field f1 = surfaceView.getClass().getDeclaredField(ClassNames.HOLDER_FIELD_NAME);
-            f1.setAccessible(true);
-            Object o1 = f1.get(surfaceView);
+            Field holderField = surfaceView.getClass().getDeclaredField(ClassNames.HOLDER_FIELD_NAME);
+            holderField.setAccessible(true);
+            Object currentHolder = holderField.get(surfaceView);
 
-            if (o1 instanceof HolderWrapper) {
-                HolderWrapper already = (HolderWrapper) o1;
-                f1.setAccessible(false);
+            if (currentHolder instanceof HolderWrapper) {
+                HolderWrapper already = (HolderWrapper) currentHolder;
+                holderField.setAccessible(false);
                 return already;
             }
 
             // apparently not wrapped .. wrap me.
             Log.d(LogTag.TAG, ClassNames.HOLDER_WRAP_MESSAGE);
 
-            SurfaceHolder holder = (SurfaceHolder) o1;
+            SurfaceHolder holder = (SurfaceHolder) currentHolder;
             HolderWrapper wrapper = (HolderWrapper) listener.createHolder(holder);
-            f1.set(surfaceView, wrapper);
-            f1.setAccessible(false);
-            Log.d(LogTag.TAG, ClassNames.HOLDER_REPLACED_MESSAGE + o1);
+            holderField.set(surfaceView, wrapper);
+            holderField.setAccessible(false);
+            Log.d(LogTag.TAG, ClassNames.HOLDER_REPLACED_MESSAGE + currentHolder);
             return wrapper;
         } catch (Exception e) {
             return null;
@@ -329,15 +327,15 @@ public class ViewCaptureController {
         v.draw(c);
         // Undoes every change in the plan right after drawing, so the overlays and masks never
         // stay in the live UI.
-        applyOverlays(plan);
+        removeOverlays(plan);
     }
 
-    private void applyOverlays(OverlayPlan plan) {
+    private void removeOverlays(OverlayPlan plan) {
         Iterator<Removable> items = plan.items.iterator();
         while (items.hasNext()) {
 
-            Removable i = items.next();
-            i.remove();
+            Removable item = items.next();
+            item.remove();
         }
     }
 
@@ -365,7 +363,7 @@ public class ViewCaptureController {
             int[] location = new int[2];
             next.getLocationOnScreen(location);
 
-            android.graphics.Rect rect = new android.graphics.Rect(
+            Rect rect = new Rect(
                     location[0],
                     location[1],
                     location[0] + width,
@@ -458,7 +456,7 @@ public class ViewCaptureController {
         }
 
         // get concurrent queue
-        ConcurrentLinkedQueue clq = null;
+        ConcurrentLinkedQueue queue = null;
         Field[] fields = v.getClass().getDeclaredFields();
         for (int i = 0; i < fields.length; i++) {
             Field field = fields[i];
@@ -467,24 +465,23 @@ public class ViewCaptureController {
             if (fieldClazz.getName().equals(ClassNames.CONCURRENT_QUEUE_CLASS_NAME)) {
                 field.setAccessible(true);
                 try {
-                    Object value = field.get(v);
-                    clq = (ConcurrentLinkedQueue) value;
+                    queue = (ConcurrentLinkedQueue) field.get(v);
                 } catch (IllegalAccessException e) {
                 }
             }
         }
 
-        if (clq != null) {
+        if (queue != null) {
             capturing = true;
             // One int per pixel. glReadPixels writes 4 RGBA bytes per pixel, so a 100x50 view
             // needs 5000 ints.
-            int[] mPixelInts = new int[v.getWidth() * v.getHeight()];
+            int[] pixels = new int[v.getWidth() * v.getHeight()];
 
             // Allocate the buffer
-            final IntBuffer mPixelBuf = IntBuffer.wrap(mPixelInts);
-            ((Buffer) mPixelBuf).position(0);
+            final IntBuffer pixelBuffer = IntBuffer.wrap(pixels);
+            ((Buffer) pixelBuffer).position(0);
 
-            clq.add(new ReadPixelsTask(v, mPixelInts, mPixelBuf));
+            queue.add(new ReadPixelsTask(v, pixels, pixelBuffer));
         }
     }
 

@@ -18,7 +18,7 @@ public class ViewUtils {
     public static int generateViewId() {
 
         // Below API 17, ids come from this class's own counter, which is separate from View's.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return generateViewIdCrudely();
         } else {
             return View.generateViewId();

@@ -78,7 +78,7 @@ public class WindowCallbackInterceptor implements Window.Callback {
 
     static public void install(View contentView, EventQueue eventSink, DisplayConfig displayConfig) {
 
-        Window window = WindowLookup.getWindow2(contentView);
+        Window window = WindowLookup.getWindow(contentView);
         if (null != window) {
             // Each window is wrapped at most once, so a second install does not put an interceptor
             // inside another and record every event twice.

@@ -29,7 +29,7 @@ public class WindowLookup {
         }
     }
 
-    static public Window getWindow2(View view) {
+    static public Window getWindow(View view) {
         Context context = view.getContext();
 
         if (null == context) {
